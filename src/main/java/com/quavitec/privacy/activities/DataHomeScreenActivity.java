@@ -124,7 +124,7 @@ public class DataHomeScreenActivity extends AppCompatActivity implements SharedP
                         // With an empty settings table queryForFirst returns null, and the
                         // dereference below throws before the refresh is queued.
                         final UserGlobalDataSaverSettingsEntity globalWhiteListStateSettingsEntity = globalWhiteListSettingsDao.queryBuilder().queryForFirst();
-                        String globalWhiteListSettingStatus = globalWhiteListStateSettingsEntity.getUserGlobalWhiteListSettingStatus();
+                        String globalWhiteListSettingStatus = globalWhiteListStateSettingsEntity.getUserGlobalWhiteListSettingStatus().toString();
                         homeScreenHandler.queue(UPDATE_HOME_FRAGMENT_MSG_ID);
                     } catch (SQLException e) {
                         e.printStackTrace();

@@ -112,7 +112,7 @@ import com.quavitec.privacy.events.ServiceToFragmentEvent;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
-import com.quavitec.privacy.helpers.resource.RMUtil;
+import com.quavitec.intelligent.privacy.sentinel.helpers.profile.RMUtil;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 import com.quavitec.privacy.models.datasaver.UserGlobalDataSaverSettingsEntity;
 import com.quavitec.privacy.services.BlockerService;

@@ -58,7 +58,7 @@ import com.quavitec.privacy.events.AppProfileServiceToUIControllersEvent;
 import com.quavitec.privacy.events.VipNavigationEvent;
 import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
-import com.quavitec.privacy.helpers.resource.RMUtil;
+import com.quavitec.intelligent.privacy.sentinel.helpers.profile.RMUtil;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 import com.quavitec.privacy.models.datasaver.UserGlobalDataSaverSettingsEntity;
 import com.quavitec.privacy.utils.blocker.Util;

@@ -576,8 +576,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         registerReceiver(wifiHotspotClientDetector, wifiFilter);
         IntentFilter maxDataSaverEnableRequestFilter = new IntentFilter();
         maxDataSaverEnableRequestFilter.addAction("com.quavitec.privacy.ACTION_MAX_ENABLE_REQUESTED");
-        ContextCompat.registerReceiver(this, maxEnableRequestReceiver, maxDataSaverEnableRequestFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter);
         IntentFilter packageFilterAdded = new IntentFilter();
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -1328,8 +1327,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                 ifInteractive.addAction(Intent.ACTION_SCREEN_OFF);
                 ifInteractive.addAction(ACTION_SCREEN_OFF_DELAYED);
                 if (!registeredInteractiveState) {
-                    ContextCompat.registerReceiver(BlockerService.this, interactiveStateReceiver, ifInteractive,
-                            ContextCompat.RECEIVER_NOT_EXPORTED);
+                    registerReceiver(interactiveStateReceiver, ifInteractive);
                     registeredInteractiveState = true;
                 }
             } else if (registeredInteractiveState) {

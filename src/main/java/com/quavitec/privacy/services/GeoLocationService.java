@@ -14,7 +14,6 @@ import androidx.annotation.RequiresApi;
 import androidx.preference.PreferenceManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.maxmind.db.BufferHolder;
 import com.maxmind.db.NoCache;
 import com.maxmind.db.Reader;
 import com.maxmind.geoip2.DatabaseReader;
@@ -135,17 +134,14 @@ public class GeoLocationService extends IntentService {
 
         try {
             InputStream inputStream = assetManager.open("GeoLite2-Country.mmdb");
-            NoCache cache = NoCache.INSTANCE;
-            BufferHolder bufferHolder = new BufferHolder(inputStream);
-            // Without a cache, records are decoded on every lookup. The "<InputStream>" name only
-            // labels the source.
-            Reader databaseReader = new Reader(bufferHolder, "<InputStream>", cache);
+            // Without a cache, records are decoded on every lookup.
+            Reader databaseReader = new Reader(inputStream, NoCache.getInstance());
             for (String ipAddr : ipAddresses) {
                 try {
                     // The strings here are stored IP literals, so getByName only parses them and
                     // does no name lookup.
                     InetAddress ipAddress = InetAddress.getByName(ipAddr);
-                    JsonNode objectNode = databaseReader.getRecord(ipAddress).data;
+                    JsonNode objectNode = databaseReader.get(ipAddress);
                     String countryName;
                     if(objectNode != null) {
                         if(objectNode.get("country") != null && objectNode.get("country").get("names") != null){

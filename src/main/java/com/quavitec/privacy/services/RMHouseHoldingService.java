@@ -93,7 +93,7 @@ public class RMHouseHoldingService extends Service {
         // notification's Dismiss action stays valid.
         PendingIntent pActionDismiss = PendingIntent.getBroadcast(this, 0, actionDismiss, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        RMHelper.fetchStats(new HashMap<String, Integer>(), getApplicationContext());
+        RMHelper.fetchStats(new HashMap<String, String>(), getApplicationContext());
         SharedPreferences mDefaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Map<String, Integer> dashboardCounts = DatabaseHelper.getInstance(getApplicationContext()).getDashboardCounter();
         StringBuilder mLBuilder = new StringBuilder();

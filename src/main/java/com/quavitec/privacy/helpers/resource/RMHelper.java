@@ -33,8 +33,10 @@ import androidx.work.WorkManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.makeramen.roundedimageview.RoundedDrawable;
+import com.quavitec.intelligent.privacy.sentinel.helpers.profile.RMUtil;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryTerrainActivity;
 import com.quavitec.intelligent.privacy.sentinel.enums.sentinel.DevicePhase;
 import com.quavitec.intelligent.privacy.sentinel.models.containers.AccessModel;
@@ -660,11 +662,11 @@ public class RMHelper {
         AdvertisingIdClient.Info idInfo = null;
         try {
             idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        } catch (IOException | GooglePlayServicesNotAvailableException e) {
+        } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         }
 
-        return idInfo != null ? idInfo.zzq : "";
+        return idInfo != null ? idInfo.getId() : "";
     }
 
 

@@ -5,7 +5,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.internal.bind.TreeTypeAdapter;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.DecryptedProfileDefinition;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.IndividualAppProfileDefinition;
 
@@ -21,16 +20,14 @@ public class DecryptedProfileDefinitionSerializer implements JsonSerializer<Decr
     public JsonElement serialize(DecryptedProfileDefinition src, Type typeOfSrc, JsonSerializationContext context) {
         final JsonObject jsonObject =new JsonObject();
         List<IndividualAppProfileDefinition> applications = src.getApplications();
-        // The cast requires Gson's own GsonContextImpl as the context; any other context throws
-        // ClassCastException.
-        JsonElement element = ((TreeTypeAdapter.GsonContextImpl)context).serialize(applications);
+        JsonElement element = context.serialize(applications);
         // A null result is stored as JsonNull so the key is still written.
         if(element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("applications", element);
-        element = ((TreeTypeAdapter.GsonContextImpl)context).serialize(src.getProfileVersion());
+        element = context.serialize(src.getProfileVersion());
         if(element == null) {
             element = JsonNull.INSTANCE;
         }

@@ -5,7 +5,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.internal.bind.TreeTypeAdapter;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.IndividualAppProfileDefinition;
 
 import java.lang.reflect.Type;
@@ -20,22 +19,20 @@ public class IndividualAppProfileDefinitionSerializer implements JsonSerializer<
                                  JsonSerializationContext context) {
         final JsonObject jsonObject = new JsonObject();
         String packageName = src.getPackageName();
-        // Same cast as the profile definition serializer: a context that is not GsonContextImpl
-        // throws ClassCastException.
-        JsonElement element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(packageName);
+        JsonElement element = context.serialize(packageName);
         // Mapping null to JsonNull keeps the key in the output instead of dropping it.
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("packageName", element);
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getVersionName());
+        element = context.serialize(src.getVersionName());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("versionName", element);
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getMonitorSystemApp());
+        element = context.serialize(src.getMonitorSystemApp());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
@@ -43,25 +40,25 @@ public class IndividualAppProfileDefinitionSerializer implements JsonSerializer<
         jsonObject.add("monitorSystemApp", element);
         // Serializing through the context means any adapter registered for the blacklist type is
         // applied here.
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getSentinelBlacklist());
+        element = context.serialize(src.getSentinelBlacklist());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("sentinelBlacklist", element);
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getBlockInternet());
+        element = context.serialize(src.getBlockInternet());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("blockInternet", element);
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getBackgroundDataAllow());
+        element = context.serialize(src.getBackgroundDataAllow());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }
 
         jsonObject.add("backgroundDataAllow", element);
-        element = ((TreeTypeAdapter.GsonContextImpl) context).serialize(src.getProtectionLevel());
+        element = context.serialize(src.getProtectionLevel());
         if (element == null) {
             element = JsonNull.INSTANCE;
         }

@@ -105,7 +105,7 @@ public class ProfileHelper {
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.setPrettyPrinting();
-            gsonBuilder.setSerializeNulls();
+            gsonBuilder.serializeNulls();
             gsonBuilder.registerTypeAdapter(DecryptedProfileDefinition.class, new DecryptedProfileDefinitionSerializer());
             gsonBuilder.registerTypeAdapter(IndividualAppProfileDefinition.class, new IndividualAppProfileDefinitionSerializer());
             Gson gson = gsonBuilder.create();
@@ -164,7 +164,7 @@ public class ProfileHelper {
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.setPrettyPrinting();
-            gsonBuilder.setSerializeNulls();
+            gsonBuilder.serializeNulls();
             gsonBuilder.registerTypeAdapter(DecryptedProfileDefinition.class, new DecryptedProfileDefinitionSerializer());
             gsonBuilder.registerTypeAdapter(IndividualAppProfileDefinition.class, new IndividualAppProfileDefinitionSerializer());
             Gson gson = gsonBuilder.create();

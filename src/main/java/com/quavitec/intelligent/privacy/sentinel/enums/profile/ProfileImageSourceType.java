@@ -1,0 +1,5 @@
+package com.quavitec.intelligent.privacy.sentinel.enums.profile;
+
+public enum ProfileImageSourceType {
+    Local, Remote;
+}

@@ -1,0 +1,7 @@
+package com.quavitec.intelligent.privacy.sentinel.models.containers;
+
+/**
+ * A connection shared between apps, as listed in ModelContainer.shared.
+ */
+public class SharedConnection {
+}

@@ -1,0 +1,78 @@
+package com.quavitec.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.quavitec.privacy.activities.MainActivity;
+import com.quavitec.privacy.activities.PrimaryScreenActivity;
+import com.quavitec.privacy.activities.TestimonialsActivity;
+import com.quavitec.privacy.application.UltimatePrivacyApplication;
+import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+/** A1: the splash screen routes a first launch to onboarding, an offline one to the no-internet dialog, later ones home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Intent launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void processStartsFromTheManifestWithBothResourceClasses() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        assertTrue(app instanceof UltimatePrivacyApplication);
+        assertEquals(R.string.app_name, com.quavitec.intelligent.privacy.sentinel.R.string.app_name);
+        assertNotNull(UltimatePrivacyApplication.getInstance().getTrackerLibrary());
+        // the checklist tables are seeded from raw/checklist_items
+        assertTrue(ChecklistDatabaseHelper.getHelper(app).getChecklistItemDao().countOf() > 0);
+    }
+
+    @Test
+    public void firstLaunchOnlineOpensOnboarding() {
+        Intent next = launch();
+        assertEquals(TestimonialsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void firstLaunchOfflineShowsTheNoInternetDialog() {
+        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                || ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void laterLaunchOpensTheHomeScreen() {
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+                .edit().putBoolean("FIRST_LAUNCH", false).apply();
+        Intent next = launch();
+        assertEquals(PrimaryScreenActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
