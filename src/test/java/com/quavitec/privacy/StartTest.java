@@ -22,9 +22,7 @@ import com.quavitec.privacy.application.UltimatePrivacyApplication;
 import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,8 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 /** A1: the splash screen routes a first launch to onboarding, an offline one to the no-internet dialog, later ones home. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     private Intent launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
