@@ -290,7 +290,7 @@ public class DataHomeScreenActivity extends AppCompatActivity implements SharedP
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_app_text)
                 + "\nhttps://play.google.com/store/apps/details?id=com.quavitec.intelligent.privacy.firewall");
 

@@ -1303,7 +1303,7 @@ public class PrimaryScreenActivity extends AppCompatActivity implements View.OnC
         menuItemShare.setOnMenuItemClickListener(item -> {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_app_text) + "\n" + "https://play.google.com/store/apps/details?id=com.quavitec.intelligent.privacy.firewall");
             startActivity(Intent.createChooser(shareIntent, "choose one"));
             return false;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,11 @@ import com.quavitec.privacy.utils.blanket.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows of the live view, newest connection first: the app, the destination, when, and whether it
@@ -43,6 +46,7 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.LiveVi
     public final FragmentActivity mActivity;
     public List<LiveViewModel> mLiveViewObjects;
     public final Typeface mRubikRegular;
+    public final DateFormat mTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     public LiveViewAdapter(FragmentActivity activity, List<LiveViewModel> liveViewObjects) {
         mActivity = activity;
@@ -72,7 +76,7 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.LiveVi
         holder.mAppNameView.setText(packageName == null ? String.valueOf(liveViewModel.getUid())
                 : SentinelHelper.getAppName(packageName, context));
         holder.mDestinationView.setText(liveViewModel.getDaddr());
-        holder.mTimeView.setText(DateUtils.getRelativeTimeSpanString(liveViewModel.getTime()));
+        holder.mTimeView.setText(mTimeFormat.format(new Date(liveViewModel.getTime())));
         try {
             SentinelHelper.setImageDrawable(context, packageName == null ? null
                     : context.getPackageManager().getApplicationIcon(packageName), holder.mAppIconView);

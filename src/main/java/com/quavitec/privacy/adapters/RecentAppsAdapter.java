@@ -1,7 +1,6 @@
 package com.quavitec.privacy.adapters;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.dao.Dao;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileUser;
-import com.quavitec.intelligent.privacy.sentinel.enums.workers.AppProfileWorkerCommand;
 import com.quavitec.intelligent.privacy.sentinel.helpers.resource.SentinelHelper;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.GreenLightApp;
 import com.quavitec.privacy.R;
@@ -28,7 +26,6 @@ import com.quavitec.privacy.enums.datasaver.UserDataSaverRuleStatus;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.listeners.RecentAppsClickListener;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
-import com.quavitec.privacy.services.AppProfileJobIntentService;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -109,9 +106,9 @@ public class RecentAppsAdapter extends RecyclerView.Adapter<RecentAppsAdapter.Re
     }
 
     /**
-     * Stores the user's choice in the app's data saver entry and records the app as trusted or
-     * monitored (its system category is kept). Starring also leaves the green-light pop-up keys
-     * for the screens that show it. Returns false when the entry could not be written.
+     * Stores the user's choice in the app's data saver entry, which BlockerService reads in
+     * Essential mode. Starring also leaves the green-light pop-up keys for the screens that show
+     * it. Returns false when the entry could not be written.
      */
     private boolean setGreenLight(GreenLightApp application, boolean greenLight) {
         String packageName = application.getPackageName();
@@ -138,13 +135,6 @@ public class RecentAppsAdapter extends RecyclerView.Adapter<RecentAppsAdapter.Re
             e.printStackTrace();
             return false;
         }
-
-        Intent intent = new Intent(mContext, AppProfileJobIntentService.class);
-        intent.putExtra("command", (greenLight ? AppProfileWorkerCommand.trustThisApp
-                : AppProfileWorkerCommand.untrustThisApp).toString());
-        intent.putExtra("packageName", packageName);
-        intent.putExtra("system", application.isSystem());
-        AppProfileJobIntentService.enqueueWork(mContext, intent);
 
         if (greenLight) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);

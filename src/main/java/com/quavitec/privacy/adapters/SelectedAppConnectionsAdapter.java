@@ -16,8 +16,8 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.PreferenceManager;
 
 import com.android.tools.r8.GeneratedOutlineSupport;
-import com.quavitec.intelligent.privacy.sentinel.events.AdapterToFragmentEvent;
 import com.quavitec.privacy.R;
+import com.quavitec.privacy.events.FragmentToActivityEvent;
 import com.quavitec.privacy.events.FragmentToServiceEvent;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.models.containers.AppConnectionsModel;
@@ -123,7 +123,7 @@ public class SelectedAppConnectionsAdapter extends BaseExpandableListAdapter {
                 // The database row is already updated at this point, so the reload and the
                 // filter-map update see the new value.
                 EventBus.getDefault()
-                        .post(new AdapterToFragmentEvent("updateDialogActivity"));
+                        .post(new FragmentToActivityEvent("updateDialogActivity"));
                 BlockerService.reload("allow host", mContext,
                         SelectedAppConnectionsAdapter.class.getSimpleName() + " 152");
                 EventBus.getDefault()

@@ -56,13 +56,15 @@ public class UltimatePrivacyApplication extends Application implements Configura
 
     /**
      * WorkManager initialises itself from this on first use. Its JobScheduler ids stay clear of
-     * the fixed ids of the app's JobIntentServices (1011, 2319-2321).
+     * the fixed ids of the app's JobIntentServices (1011, 2319-2321). The app runs in one process,
+     * named after the package: WorkManager runs work only there.
      */
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
                 .setJobSchedulerJobIdRange(10000, 20000)
+                .setDefaultProcessName(getPackageName())
                 .build();
     }
 

@@ -51,6 +51,7 @@ import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.listeners.DataTabAppInternetClickListener;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 import com.quavitec.privacy.models.datasaver.UserGlobalDataSaverSettingsEntity;
+import com.quavitec.privacy.services.BlockerService;
 import com.quavitec.privacy.services.FirewallJobIntentService;
 import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.Utils;
@@ -440,7 +441,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
             return;
         }
         rule.whiteListed = whiteList;
-        Rule.clearCache(context);
+        BlockerService.reload("rule changed", context, DataTabFragment.class.getSimpleName());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         WhiteListRuleType globalType = getGlobalWhiteListRuleType(prefs);

@@ -144,9 +144,6 @@ public class VipChildFragment extends Fragment implements VipFragmentLifeCycle {
             return;
         }
         mVipSlotId = 0;
-        // The rule list carries each app's VIP choice, so cached rules are dropped before VIP
-        // mode reads them.
-        Rule.clearCache(context);
 
         Intent intent = new Intent(context, FirewallJobIntentService.class);
         intent.putExtra("command", FirewallWorkerCommand.applyVipMode.toString());

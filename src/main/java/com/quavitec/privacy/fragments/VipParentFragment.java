@@ -28,7 +28,6 @@ import com.quavitec.privacy.enums.vip.VipSlotStatus;
 import com.quavitec.privacy.enums.workers.FirewallWorkerCommand;
 import com.quavitec.privacy.events.VipNavigationEvent;
 import com.quavitec.privacy.events.VipParentFragmentToVipChildFragmentEvent;
-import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.models.datasaver.VipSelectedAppEntity;
 import com.quavitec.privacy.services.FirewallJobIntentService;
@@ -105,7 +104,6 @@ public class VipParentFragment extends Fragment implements VipFragmentLifeCycle 
             slot.setIconId(-1);
             slot.setVipSlotStatus(VipSlotStatus.Not_Filled);
             dao.update(slot);
-            Rule.clearCache(context);
 
             boolean anyFilled = false;
             for (VipSelectedAppEntity entity : dao.queryBuilder().where().ge("vipSlotId", 1).query()) {

@@ -37,9 +37,9 @@ public class OnBootReceiver extends BroadcastReceiver {
                         // Only the last row is read; an empty cursor skips the summary and goes
                         // straight to restoring services.
                         if (cursor.moveToLast()) {
-                            // Only day-of-month numbers are compared: last summary on 5 and today
-                            // 6 starts the service; 31 and 1 does not.
-                            SimpleDateFormat sdf = new SimpleDateFormat("d", Locale.getDefault());
+                            // Days are compared as yyyyMMdd numbers, so any earlier day (also
+                            // across a month change) starts the service.
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                             Date lastSummaryDate = new Date(cursor.getLong(cursor.getColumnIndex("time")));
                             Date present = new Date(Calendar.getInstance().getTimeInMillis());
                             Integer i = Integer.valueOf(sdf.format(lastSummaryDate));

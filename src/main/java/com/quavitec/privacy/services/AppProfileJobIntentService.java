@@ -574,7 +574,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         // Only the first rule with this package name is handled. A rule matched by
                         // package only is skipped before the name test, so such an app gets
                         // neither the whitelist entry nor an overlay record here.
-                        for (Rule eachRule : rules) {
+                        for (Rule eachRule : Rule.getRules(true, context, false)) {
                             if (eachRule.appProfileMatchesByPackageOnly) continue;
                             if (TextUtils.equals(eachRule.info.packageName, packageName)) {
                                 UserDataSaverPreferencesEntity appToManage =
@@ -998,7 +998,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                     overlayControlCenterExistingRecord.setOverlayType(appSentryDetectionEngine);
                     overlayControlCenterExistingRecord.setOutcome(overlayControlCenterOutcome);
                     overlayControlCenterExistingRecord.setAppCategory(
-                            Util.isSystem(appName, context) ? AppCategory.System : AppCategory.Non_System);
+                            Util.isSystem(packageNameToManage, context) ? AppCategory.System : AppCategory.Non_System);
                     overlayControlCenterExistingRecord.setUpdatedBy("system");
                     overlayControlCenterExistingRecord.setUpdatedDate(date.getTime());
                     overlayControlCenterDao.update(overlayControlCenterExistingRecord);
@@ -1058,7 +1058,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                 overlayControlCenterExistingRecord.setOverlayType(appSentryDetectionEngine);
                 overlayControlCenterExistingRecord.setOutcome(overlayControlCenterOutcome);
                 overlayControlCenterExistingRecord.setAppCategory(
-                        Util.isSystem(appName, context) ? AppCategory.System : AppCategory.Non_System);
+                        Util.isSystem(packageNameToManage, context) ? AppCategory.System : AppCategory.Non_System);
                 overlayControlCenterExistingRecord.setUpdatedBy("system");
                 overlayControlCenterExistingRecord.setUpdatedDate(date.getTime());
                 overlayControlCenterDao.update(overlayControlCenterExistingRecord);

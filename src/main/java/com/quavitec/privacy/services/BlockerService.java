@@ -883,7 +883,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             if (Util.isConnected(context) && preferences.contains("UPDATE_APP_ONCE_INTERNET_IS_AVAILABLE")) {
                 Intent houseHoldingIntent = new Intent(BlockerService.this, RMHouseHoldingReceiver.class);
                 houseHoldingIntent.setAction("com.quavitec.privacy.HOUSE_HOLDING");
-                LocalBroadcastManager.getInstance(BlockerService.this).sendBroadcast(houseHoldingIntent);
+                sendBroadcast(houseHoldingIntent);
             }
             if (TextUtils.equals(ACTION_WIFI_HOTSPOT_CHANGED, action)) {
                 // wifi_state is compared with WIFI_HOTSPOT_ENABLED and WIFI_HOTSPOT_DISABLED;

@@ -61,7 +61,7 @@ public class HomeScreenIntentService extends IntentService {
                 // instead of staying off.
                 if (TextUtils.isEmpty(lastProtectionLevel) && TextUtils.equals(currentProtectionLevel, "NO")) {
                     mainPreferences.edit().putString("PROTECTION_LEVEL", "STANDARD").apply();
-                } else {
+                } else if (!TextUtils.isEmpty(lastProtectionLevel)) {
                     mainPreferences.edit().putString("PROTECTION_LEVEL", lastProtectionLevel).apply();
                 }
                 break;

@@ -918,11 +918,11 @@ public class RMHelper {
 
 
     public static boolean isMaxConditionsEnabled(Context context, SharedPreferences sharedPref) {
-        return false;
+        return sharedPref.getBoolean("blockerEnabled", false) && isMaxPreConditionsEnabled(sharedPref);
     }
 
     public static boolean isMaxPreConditionsEnabled(SharedPreferences sharedPref) {
-        return false;
+        return sharedPref.getBoolean("GLOBAL_BLOCK_INTERNET", false) && sharedPref.getBoolean("MARK_ALL_SYSTEM_APPS_AS_NON_SYSTEM", false);
     }
 
 
