@@ -35,7 +35,10 @@ public class StartTest extends AppTest {
     private Intent launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        return shadowOf(controller.get()).getNextStartedActivity();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        System.out.println("MainActivity reached: " + (next != null ? next.getComponent().getClassName()
+                : ShadowDialog.getLatestDialog() != null ? "a dialog" : "nothing"));
+        return next;
     }
 
     @Test
@@ -60,8 +63,7 @@ public class StartTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         launch();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                || ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
