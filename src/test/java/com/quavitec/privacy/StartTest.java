@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,8 @@ import com.quavitec.privacy.activities.PrimaryScreenActivity;
 import com.quavitec.privacy.activities.TestimonialsActivity;
 import com.quavitec.privacy.application.UltimatePrivacyApplication;
 import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
+import com.quavitec.privacy.services.ChecklistJobIntentService;
+import com.quavitec.privacy.services.PackageScannerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,8 +56,13 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstLaunchOnlineOpensOnboarding() {
+        Application app = ApplicationProvider.getApplicationContext();
         Intent next = launch();
         assertEquals(TestimonialsActivity.class.getName(), next.getComponent().getClassName());
+        // on its way the splash loads the default preferences, starts the package scanner and queues the checklist check
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("log_app", false));
+        assertEquals(PackageScannerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(ChecklistJobIntentService.JOB_ID));
     }
 
     @Test
