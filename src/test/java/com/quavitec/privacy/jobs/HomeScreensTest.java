@@ -70,6 +70,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** B1-B4: home screen, firewall switch, drawer and menu, firewall home and data/firewall screens. */
+@org.robolectric.annotation.Config(shadows = LicenceServerTest.PlayServicesAdId.class)
 public class HomeScreensTest extends AppTest {
 
     private Application app;
@@ -267,6 +268,14 @@ public class HomeScreensTest extends AppTest {
 
         drawer.performIdentifierAction(R.id.menu_nav_settings, 0);
         assertEquals(FreemiumMySettingsActivity.class.getName(), next(home));
+
+        drawer.performIdentifierAction(R.id.menu_nav_contact_us, 0); // the device id is looked up in the background
+        Intent[] mail = new Intent[1];
+        waitFor(() -> (mail[0] = shadowOf(home).getNextStartedActivity()) != null);
+        Intent email = mail[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@privacy-app.example", email.getData().getSchemeSpecificPart());
+        assertEquals(app.getString(R.string.mail_subject_text_homescreen), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Device Serial Number : 38400000-"));
     }
 
     @Test
