@@ -3,18 +3,16 @@
  * (com.quavitec.privacy.services.BlockerService). The real engine reads the VPN tunnel, tracks
  * connections, asks isAddressAllowed/dnsResolved and forwards traffic; none of that exists here
  * (no tunnel device). This library only keeps the contract the Java side relies on:
- *   jni_init      returns a non-zero context handle; jni_done frees it.
- *   jni_start     prepares a run (clears the stop flag and the session counters).
+ *   jni_init      returns a non-zero context handle; jni_done frees it once no jni_run on it
+ *                 is left.
+ *   jni_start     prepares a run (clears the stop flag).
  *   jni_run       blocks until jni_stop on the same context; the tunnel fd is left untouched
  *                 (Java owns and closes it).
  *   jni_stop      thread-safe; makes jni_run return promptly (also fine on a context that is
  *                 not running).
- *   jni_clear     drops session state so start + run can follow on the same context.
+ *   jni_clear     drops session state (none is kept here, as no traffic passes through).
  *   jni_get_mtu   the tunnel MTU (global).
  *   jni_socks5    remembers the upstream proxy (global); "" and 0 clear it.
- *   jni_pcap      remembers the capture settings (global); nothing is captured.
- *   jni_get_stats the context's counters: {icmp, udp, tcp sessions, runs, running}; all
- *                 sessions stay 0 as no traffic passes through this stand-in.
  * Built as lib<name>.so by build.sh; UltimatePrivacyApplication loads it as "blockerengine".
  */
 #include <jni.h>
@@ -31,10 +29,6 @@ struct context {
     int sdk;
     int stopping;
     int running;
-    int runs;
-    int sessions_icmp;
-    int sessions_udp;
-    int sessions_tcp;
 };
 
 static pthread_mutex_t global_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -42,9 +36,6 @@ static char socks5_addr[256];
 static int socks5_port;
 static char socks5_username[128];
 static char socks5_password[128];
-static char pcap_name[1024];
-static int pcap_record_size;
-static int pcap_file_size;
 
 static struct context *ctx_of(jlong handle) {
     return (struct context *) (intptr_t) handle;
@@ -77,7 +68,6 @@ Java_com_quavitec_privacy_services_BlockerService_jni_1start(JNIEnv *env, jobjec
     if (ctx == NULL) return;
     pthread_mutex_lock(&ctx->lock);
     ctx->stopping = 0;
-    ctx->sessions_icmp = ctx->sessions_udp = ctx->sessions_tcp = 0;
     pthread_mutex_unlock(&ctx->lock);
 }
 
@@ -87,11 +77,11 @@ Java_com_quavitec_privacy_services_BlockerService_jni_1run(JNIEnv *env, jobject 
     struct context *ctx = ctx_of(context);
     if (ctx == NULL) return;
     pthread_mutex_lock(&ctx->lock);
-    ctx->running = 1;
-    ctx->runs++;
+    ctx->running++;
     while (!ctx->stopping)
         pthread_cond_wait(&ctx->cond, &ctx->lock);
-    ctx->running = 0;
+    ctx->running--;
+    pthread_cond_broadcast(&ctx->cond);
     pthread_mutex_unlock(&ctx->lock);
 }
 
@@ -107,11 +97,6 @@ Java_com_quavitec_privacy_services_BlockerService_jni_1stop(JNIEnv *env, jobject
 
 JNIEXPORT void JNICALL
 Java_com_quavitec_privacy_services_BlockerService_jni_1clear(JNIEnv *env, jobject instance, jlong context) {
-    struct context *ctx = ctx_of(context);
-    if (ctx == NULL) return;
-    pthread_mutex_lock(&ctx->lock);
-    ctx->sessions_icmp = ctx->sessions_udp = ctx->sessions_tcp = 0;
-    pthread_mutex_unlock(&ctx->lock);
 }
 
 JNIEXPORT jint JNICALL
@@ -119,28 +104,14 @@ Java_com_quavitec_privacy_services_BlockerService_jni_1get_1mtu(JNIEnv *env, job
     return ENGINE_MTU;
 }
 
-JNIEXPORT jintArray JNICALL
-Java_com_quavitec_privacy_services_BlockerService_jni_1get_1stats(JNIEnv *env, jobject instance, jlong context) {
-    jint stats[5] = {0, 0, 0, 0, 0};
-    struct context *ctx = ctx_of(context);
-    if (ctx != NULL) {
-        pthread_mutex_lock(&ctx->lock);
-        stats[0] = ctx->sessions_icmp;
-        stats[1] = ctx->sessions_udp;
-        stats[2] = ctx->sessions_tcp;
-        stats[3] = ctx->runs;
-        stats[4] = ctx->running;
-        pthread_mutex_unlock(&ctx->lock);
-    }
-    jintArray result = (*env)->NewIntArray(env, 5);
-    if (result != NULL) (*env)->SetIntArrayRegion(env, result, 0, 5, stats);
-    return result;
-}
-
 JNIEXPORT void JNICALL
 Java_com_quavitec_privacy_services_BlockerService_jni_1done(JNIEnv *env, jobject instance, jlong context) {
     struct context *ctx = ctx_of(context);
     if (ctx == NULL) return;
+    pthread_mutex_lock(&ctx->lock);
+    while (ctx->running)
+        pthread_cond_wait(&ctx->cond, &ctx->lock);
+    pthread_mutex_unlock(&ctx->lock);
     pthread_cond_destroy(&ctx->cond);
     pthread_mutex_destroy(&ctx->lock);
     free(ctx);
@@ -154,15 +125,5 @@ Java_com_quavitec_privacy_services_BlockerService_jni_1socks5(JNIEnv *env, jobje
     socks5_port = port;
     copy_string(env, username, socks5_username, sizeof(socks5_username));
     copy_string(env, password, socks5_password, sizeof(socks5_password));
-    pthread_mutex_unlock(&global_lock);
-}
-
-JNIEXPORT void JNICALL
-Java_com_quavitec_privacy_services_BlockerService_jni_1pcap(JNIEnv *env, jclass type, jstring name,
-                                                            jint record_size, jint file_size) {
-    pthread_mutex_lock(&global_lock);
-    copy_string(env, name, pcap_name, sizeof(pcap_name));
-    pcap_record_size = record_size;
-    pcap_file_size = file_size;
     pthread_mutex_unlock(&global_lock);
 }

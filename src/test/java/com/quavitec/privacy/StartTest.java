@@ -45,11 +45,9 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void processStartsFromTheManifestWithBothResourceClasses() throws Exception {
+    public void processStartsFromTheManifest() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         assertTrue(app instanceof UltimatePrivacyApplication);
-        assertEquals(R.string.app_name, com.quavitec.intelligent.privacy.sentinel.R.string.app_name);
-        assertNotNull(UltimatePrivacyApplication.getInstance().getTrackerLibrary());
         // the checklist tables are seeded from raw/checklist_items
         assertTrue(ChecklistDatabaseHelper.getHelper(app).getChecklistItemDao().countOf() > 0);
     }

@@ -1,3 +1,4 @@
+// Stand-in for the app maker's servers (licence, definitions, inventory), used by the tests only.
 package com.quavitec.stubserver;
 
 import com.google.gson.JsonElement;

@@ -244,10 +244,9 @@ public class UrgentSupportActivity extends AppCompatActivity {
 
                 String smc = null;
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                // Without SEND_SMS (sendTextMessage would throw) or without either location
-                // permission the click returns here, so no SMS goes to any contact.
-                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Without either location permission the click returns here, so no SMS goes to any
+                // contact, not even the message without a location.
+                if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     return;
                 }

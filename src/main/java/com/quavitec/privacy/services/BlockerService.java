@@ -576,7 +576,10 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         registerReceiver(wifiHotspotClientDetector, wifiFilter);
         IntentFilter maxDataSaverEnableRequestFilter = new IntentFilter();
         maxDataSaverEnableRequestFilter.addAction("com.quavitec.privacy.ACTION_MAX_ENABLE_REQUESTED");
-        registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter);
         IntentFilter packageFilterAdded = new IntentFilter();
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -1327,7 +1330,10 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                 ifInteractive.addAction(Intent.ACTION_SCREEN_OFF);
                 ifInteractive.addAction(ACTION_SCREEN_OFF_DELAYED);
                 if (!registeredInteractiveState) {
-                    registerReceiver(interactiveStateReceiver, ifInteractive);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                        registerReceiver(interactiveStateReceiver, ifInteractive, Context.RECEIVER_NOT_EXPORTED);
+                    else
+                        registerReceiver(interactiveStateReceiver, ifInteractive);
                     registeredInteractiveState = true;
                 }
             } else if (registeredInteractiveState) {

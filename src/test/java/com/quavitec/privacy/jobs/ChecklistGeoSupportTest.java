@@ -171,15 +171,12 @@ public class ChecklistGeoSupportTest extends AppTest {
         assertEquals("Help me", again.smscontent.getText().toString());
         assertEquals("+44700000003", again.txt_contact3.getText().toString());
 
-        // no location permission, then no SMS permission: nothing is sent
+        // no location permission: nothing is sent
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        again.sendMessage.performClick();
-        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         again.sendMessage.performClick();
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
