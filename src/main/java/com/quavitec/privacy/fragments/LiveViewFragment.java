@@ -56,6 +56,7 @@ import com.quavitec.privacy.events.FragmentToActivityEvent;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.models.containers.LiveViewModel;
 import com.quavitec.privacy.models.containers.RMAppBasedGraphFilter;
+import com.quavitec.privacy.views.SpyderWebView;
 import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.Utils;
 
@@ -139,6 +140,8 @@ public class LiveViewFragment extends Fragment
     public int coachMarkScreenCounter = 0;
 
     public RelativeLayout mNoSpyderwebDataLayout;
+
+    public SpyderWebView mSpyderWebView;
 
     public LiveViewAdapter mLiveViewAdapter;
 
@@ -531,6 +534,7 @@ public class LiveViewFragment extends Fragment
         mRootRelativeLayout = rootView.findViewById(R.id.relativeLayout_rootLayout);
         mToggleLiveViewRadioBtnGrp = rootView.findViewById(R.id.radioButtonGrp_toggleLiveView);
         mNoSpyderwebDataLayout = rootView.findViewById(R.id.relativeLayout_SpyderwebEmptyState);
+        mSpyderWebView = rootView.findViewById(R.id.spyderWebView);
         mNoLiveViewDataLayout = rootView.findViewById(R.id.relativeLayout_emptyScreen);
 
         mFilterByAppsTitleView = rootView.findViewById(R.id.text_filterByAppsTitle);
@@ -707,6 +711,12 @@ public class LiveViewFragment extends Fragment
                     /** show the list and remove the setup screen */
                     mLiveViewList.setVisibility(View.VISIBLE);
                     mNoSpyderwebDataLayout.setVisibility(View.GONE);
+                    mSpyderWebView.setVisibility(View.GONE);
+
+                    // The graph view removed the access listener; removing first keeps it
+                    // registered once.
+                    DatabaseHelper.getInstance(context).removeAccessChangedListener(accessChangedListener);
+                    DatabaseHelper.getInstance(context).addAccessChangedListener(accessChangedListener);
 
                     liveViewEventsCall(getActivity());
 
@@ -847,6 +857,44 @@ public class LiveViewFragment extends Fragment
             textualRep.setDrawableTint(context.getResources()
                     .getColor(R.color.color_redmorph_red_primary_warm, null));
         }
+        spyderWebCall(context);
+    }
+
+    private void spyderWebCall(Context context) {
+        Observable<JSONObject> observable = Observable.fromCallable(() -> getAccessRecordsForGraph(context));
+
+        // Builds the graph JSON off the main thread and draws it on the main thread.
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<JSONObject>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        e.printStackTrace();
+                    }
+
+                    @Override
+                    public void onNext(JSONObject graphJson) {
+                        updateSpyderWeb(graphJson);
+                    }
+                });
+    }
+
+    private void updateSpyderWeb(JSONObject graphJson) {
+        if (!isAdded()) {
+            return;
+        }
+        if (graphJson == null || mAreSpyderwebNodesEmpty) {
+            mSpyderWebView.setVisibility(View.GONE);
+            mNoSpyderwebDataLayout.setVisibility(View.VISIBLE);
+        } else {
+            mNoSpyderwebDataLayout.setVisibility(View.GONE);
+            mSpyderWebView.setGraph(graphJson);
+            mSpyderWebView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -859,6 +907,7 @@ public class LiveViewFragment extends Fragment
         mGraphFilterScrollView.startAnimation(inAnimation);
         mGraphFilterScrollView.setVisibility(View.GONE);
         hideGraphSettings(getContext());
+        spyderWebCall(getContext());
     }
 
     @Override
@@ -872,6 +921,7 @@ public class LiveViewFragment extends Fragment
         mGraphFilterScrollView.startAnimation(inAnimation);
         mGraphFilterScrollView.setVisibility(View.GONE);
         hideGraphSettings(getContext());
+        spyderWebCall(getContext());
     }
 
     @Override

@@ -2969,6 +2969,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
     public void onMessageEvent(TrackerLibrary trackerLibrary) {
         if ("RemoteTrackerDownloadIsSuccessful".equals(trackerLibrary.message)) {
             this.trackerLibrary = trackerLibrary;
+            commandHandler.loadDefinitions();
             reload("Tracker Definition Updated", getApplicationContext(), BlockerService.class.getSimpleName() + " 2706");
         }
     }

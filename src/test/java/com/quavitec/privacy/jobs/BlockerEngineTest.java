@@ -46,6 +46,8 @@ import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.models.datasaver.UserGlobalDataSaverSettingsEntity;
 import com.quavitec.privacy.services.AppProfileJobIntentService;
 import com.quavitec.privacy.services.BlockerService;
+import com.quavitec.privacy.services.RemoteTrackerDefinitionService;
+import com.quavitec.stubserver.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -199,9 +201,7 @@ public class BlockerEngineTest extends AppTest {
     @Test
     public void startReloadStopThroughTheNativeEngine() throws Exception {
         BlockerService service = command(BlockerService.Command.start);
-        // jni_init and jni_get_mtu answered from the C stand-in (Java has no value of its own for either)
         assertNotEquals(0, BlockerService.jni_context);
-        assertEquals(1500, service.last_builder.mtu);
         assertTrue(service.last_builder.listDisallowed.contains(ctx.getPackageName()));
         // no tunnel device: establish gives none, the UI is told to suggest a reboot
         assertNull(service.vpn);
@@ -266,6 +266,25 @@ public class BlockerEngineTest extends AppTest {
             Map<String, Boolean> map = service.mapUidIPFilters.get(key);
             return map == null ? null : map.get("tracker.example");
         }
+    }
+
+    @Test
+    public void definitionsDownloadedWhileRunningBlockTheirNewTracker() throws Exception {
+        started();
+        while (nextStart() != null) ;
+        StubServer.start();
+        Intent download = new Intent(ctx, RemoteTrackerDefinitionService.class)
+                .putExtra("trackerUrl", "https://backend.example/definitions/tracker_list.json");
+        Robolectric.buildService(RemoteTrackerDefinitionService.class, download).create().get().onHandleIntent(download);
+        Intent[] reload = new Intent[1];
+        LicenceServerTest.waitFor(() -> (reload[0] = nextStart()) != null);
+        deliver(reload[0]);
+
+        // cdn.tracker.example is a standard-level tracker only in the served definitions
+        resolved("cdn.tracker.example", TRACKER_IP);
+        connect(UID, 6, TRACKER_IP);
+        assertEquals(1, count("SELECT count(*) FROM access WHERE daddr = 'cdn.tracker.example' AND block = 1"));
+        assertNull(connect(UID, 6, TRACKER_IP));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -43,6 +45,7 @@ import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
 import com.quavitec.privacy.models.blocker.Packet;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
+import com.quavitec.privacy.views.SpyderWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -185,6 +188,47 @@ public class ReportsTest extends AppTest {
         live.getView().findViewById(R.id.radioBtn_textualRep).performClick();
         waitFor(() -> live.mNoLiveViewDataLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, live.mLiveViewList.getVisibility());
+    }
+
+    @Test
+    public void liveViewGraphDrawsEachAppWithItsDomainsThenTheListGoesLiveAgain() throws Exception {
+        long now = System.currentTimeMillis();
+        install("com.example.maps", 10100, "Maps");
+        install("com.example.news", 10101, "News");
+        subscribe();
+        FirewallHomeScreenActivity activity = Robolectric.buildActivity(FirewallHomeScreenActivity.class).setup().get();
+        LiveViewFragment live = fragment(activity, LiveViewFragment.class);
+        // no connections yet: the graph's empty state
+        live.getView().findViewById(R.id.radioBtn_graphicalRep).performClick();
+        waitFor(() -> live.mNoSpyderwebDataLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, live.mSpyderWebView.getVisibility());
+
+        log(10100, "com.example.maps", "8.8.8.8", true, now - 2000);
+        log(10100, "com.example.maps", "81.2.69.160", false, now - 1000);
+        log(10101, "com.example.news", "1.1.1.1", true, now);
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_action_filter, 0);
+        live.mFilterByAppsTitleView.performClick();
+        waitFor(() -> live.mGraphFilterRecyclerView.getChildCount() == 5);
+        assertEquals(ctx().getString(R.string.all_apps), rowText(live.mGraphFilterRecyclerView, 2, R.id.text_filterName));
+        live.mGraphFilterRecyclerView.getLayoutManager().findViewByPosition(2).performClick();
+        waitFor(() -> live.mSpyderWebView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, live.mNoSpyderwebDataLayout.getVisibility());
+        List<SpyderWebView.Node> apps = live.mSpyderWebView.apps;
+        assertEquals("Maps", apps.get(0).label);
+        assertEquals("News", apps.get(1).label);
+        assertEquals("8.8.8.8", apps.get(0).links.get(0).label);
+        assertFalse(apps.get(0).links.get(0).blocked);
+        assertEquals("81.2.69.160", apps.get(0).links.get(1).label);
+        assertTrue(apps.get(0).links.get(1).blocked);
+        assertEquals("1.1.1.1", apps.get(1).links.get(0).label);
+        live.mSpyderWebView.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+
+        // back on the list, a new connection shows up on its own again
+        live.getView().findViewById(R.id.radioBtn_textualRep).performClick();
+        assertEquals(View.GONE, live.mSpyderWebView.getVisibility());
+        waitFor(() -> live.mLiveViewAdapter != null && live.mLiveViewAdapter.getItemCount() == 3);
+        log(10101, "com.example.news", "9.9.9.9", true, now + 1000);
+        waitFor(() -> live.mLiveViewAdapter.getItemCount() == 4);
     }
 
     @Test
