@@ -56,9 +56,9 @@ import com.quavitec.privacy.events.FragmentToActivityEvent;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.models.containers.LiveViewModel;
 import com.quavitec.privacy.models.containers.RMAppBasedGraphFilter;
-import com.quavitec.privacy.views.SpyderWebView;
 import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.Utils;
+import com.quavitec.privacy.views.SpyderWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;

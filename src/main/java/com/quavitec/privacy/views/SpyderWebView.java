@@ -48,6 +48,9 @@ public class SpyderWebView extends View {
     private final Paint nodePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
+    private final int appColor;
+    private final int allowedColor;
+    private final int blockedColor;
 
     public SpyderWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,6 +60,9 @@ public class SpyderWebView extends View {
         textPaint.setColor(ContextCompat.getColor(context, R.color.color_dark_gray));
         textPaint.setTextSize(12 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        appColor = ContextCompat.getColor(context, R.color.colorPrimary);
+        allowedColor = ContextCompat.getColor(context, R.color.allowed_percentage_color);
+        blockedColor = ContextCompat.getColor(context, R.color.blocked_percentage_color);
     }
 
     public void setGraph(JSONObject graph) {
@@ -100,11 +106,10 @@ public class SpyderWebView extends View {
             }
         }
         for (Node domain : domains) {
-            drawNode(canvas, domain, ContextCompat.getColor(getContext(), domain.blocked
-                    ? R.color.blocked_percentage_color : R.color.allowed_percentage_color), 6 * density);
+            drawNode(canvas, domain, domain.blocked ? blockedColor : allowedColor, 6 * density);
         }
         for (Node app : apps) {
-            drawNode(canvas, app, ContextCompat.getColor(getContext(), R.color.colorPrimary), 10 * density);
+            drawNode(canvas, app, appColor, 10 * density);
         }
     }
 
