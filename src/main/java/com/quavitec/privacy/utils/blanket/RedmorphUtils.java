@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.quavitec.intelligent.privacy.sentinel.models.containers.AccessModel;
 import com.quavitec.privacy.BuildConfig;
 import com.quavitec.privacy.utils.blocker.Util;
@@ -97,5 +100,18 @@ public class RedmorphUtils {
         LinkedHashSet<AccessModel> unique = new LinkedHashSet<>(list);
         list.clear();
         list.addAll(unique);
+    }
+
+    /**
+     * The fragment of this type that the fragment manager restored with a recreated activity, or
+     * fallback when there is none, so that a pager's adapter holds the fragments it shows.
+     */
+    public static <T extends Fragment> T restoredOr(FragmentManager fragmentManager, Class<T> type, T fallback) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return fallback;
     }
 }

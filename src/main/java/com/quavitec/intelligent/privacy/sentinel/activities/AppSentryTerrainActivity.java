@@ -56,6 +56,7 @@ import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OverlayControl
 import com.quavitec.intelligent.privacy.sentinel.services.SentinelService;
 import com.quavitec.intelligent.privacy.sentinel.utils.appsentry.PreferenceUtils;
 import com.quavitec.intelligent.privacy.sentinel.utils.appsentry.SentinelUtils;
+import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -170,10 +171,10 @@ public class AppSentryTerrainActivity extends AppCompatActivity {
         // Page order here fixes tab order: control center is page 0 and live events is page 1.
         // createTabsWithIcons relies on that order.
         AppSentryTabsAdapter appSentryTabsAdapter = new AppSentryTabsAdapter(getSupportFragmentManager());
-        appSentryTabsAdapter.addFragment(new AppSentryTerrainFragment(),
+        appSentryTabsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), AppSentryTerrainFragment.class, new AppSentryTerrainFragment()),
                 getResources().getString(R.string.sentry_control_center_tab));
 
-        appSentryTabsAdapter.addFragment(new AppSentryLiveFragment(),
+        appSentryTabsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), AppSentryLiveFragment.class, new AppSentryLiveFragment()),
                 getResources().getString(R.string.sentry_live_events));
 
         mHomeScreenViewPager.setAdapter(appSentryTabsAdapter);
