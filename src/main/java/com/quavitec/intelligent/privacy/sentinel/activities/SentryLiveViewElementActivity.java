@@ -65,9 +65,13 @@ public class SentryLiveViewElementActivity extends AppCompatActivity {
         PackageInfo offenderPackageInfo = null, targetPackageInfo = null;
         if (offenderEvent != null) {
             try {
-                // Both lookups share one try block. If the offender package is missing, the target
-                // lookup is skipped too, and both fall through to the placeholder path.
+                // Each lookup has its own try block. A missing package leaves only its own
+                // info null, and that side falls through to the placeholder path.
                 offenderPackageInfo = packageManager.getPackageInfo(offenderEvent.getOffenderPackage(), PackageManager.GET_PERMISSIONS);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            try {
                 targetPackageInfo = packageManager.getPackageInfo(offenderEvent.getTargetPackage(), PackageManager.GET_PERMISSIONS);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
