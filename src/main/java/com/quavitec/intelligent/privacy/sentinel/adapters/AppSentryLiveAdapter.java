@@ -116,17 +116,21 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
         PackageManager pm = mContext.get().getPackageManager();
         PackageInfo offender = null;
         PackageInfo target = null;
-        // Both lookups share one try. If the offender package is missing, the target lookup is
-        // skipped and target stays null even when that package is installed.
+        // Each lookup has its own try, so a missing offender package does not skip the target
+        // lookup.
         try {
             offender = pm.getPackageInfo(offenses.getOffenderPackage(), PackageManager.GET_PERMISSIONS);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             target = pm.getPackageInfo(offenses.getTargetPackage(), PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        // Name and time are set only when the offender package resolves. Otherwise the row keeps
-        // whatever text it held.
+        // Name and time are always set. When the offender package does not resolve, the package
+        // name is shown in place of the app name.
         if (offender != null) {
             String appName = pm.getApplicationLabel(offender.applicationInfo).toString();
             // "hh:mm a" gives 12-hour time with an AM/PM marker, e.g. 14:05 shows as "02:05 PM" in
@@ -135,6 +139,9 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
 
             myViewHolder.offenderName.setText(appName);
             myViewHolder.offenderTime.setText(formatter.format(offenses.getTime()));
+        } else {
+            myViewHolder.offenderName.setText(offenses.getOffenderPackage());
+            myViewHolder.offenderTime.setText(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(offenses.getTime()));
         }
 
         // An icon id of 0 means the app declares no icon. A null drawable is then handed to
