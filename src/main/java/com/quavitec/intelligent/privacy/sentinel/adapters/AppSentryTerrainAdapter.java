@@ -89,13 +89,13 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
     }
 
     /**
-     * Both lists are replaced, so any active filter is dropped. Rows 0 to size-1 of the new list
-     * are rebound.
+     * Both lists are replaced, so any active filter is dropped. All rows of the new list are
+     * rebound.
      */
     public void updateCursor(List<OverlayControlCenter> cursor) {
         sentryRules = cursor;
         originalSentryRules = cursor;
-        notifyItemRangeChanged(0, sentryRules.size());
+        notifyDataSetChanged();
     }
 
     @Override
@@ -108,9 +108,9 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
         PackageManager pm = mContext.get().getPackageManager();
         PackageInfo packageInfo = null;
         try {
-            // A package that is not installed leaves packageInfo null. The name then keeps its
-            // prior text, the icon is set to null, and the overlay button's visibility is left as
-            // it was.
+            // A package that is not installed leaves packageInfo null. The name then shows the
+            // rule's stored application name, the icon is set to null, and the overlay button is
+            // hidden.
             packageInfo = pm.getPackageInfo(sentryRule.getPackageName(), PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -119,6 +119,8 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
         if (packageInfo != null) {
             String appName = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
             myViewHolder.applicationName.setText(appName);
+        } else {
+            myViewHolder.applicationName.setText(sentryRule.getApplicationName());
         }
 
         if (packageInfo != null && packageInfo.applicationInfo != null && packageInfo.applicationInfo.icon != 0) {
@@ -175,6 +177,8 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
             } else {
                 myViewHolder.appModifyDOTPermission.setVisibility(View.GONE);
             }
+        } else {
+            myViewHolder.appModifyDOTPermission.setVisibility(View.GONE);
         }
 
         // The position is recorded so that notifyRuleChanged can refresh this row later. The rule

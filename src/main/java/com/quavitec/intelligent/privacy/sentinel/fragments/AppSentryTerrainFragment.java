@@ -169,10 +169,7 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            // updateCursor only announces changed rows; the list size may differ, so the whole
-            // list is redrawn.
             mAppSentryTerrainAdapter.updateCursor(rules);
-            mAppSentryTerrainAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(rules.isEmpty() ? View.INVISIBLE : View.VISIBLE);
             mEmptyTextView.setVisibility(rules.isEmpty() ? View.VISIBLE : View.GONE);
         }
