@@ -29,7 +29,7 @@ public enum Outcome {
         List<Outcome> outcomes = new ArrayList<>();
         outcomes.add(QUARANTINED);
         outcomes.add(BLOCKED);
-        outcomes.add(QUARANTINED);
+        outcomes.add(UNINSTALLED);
         outcomes.add(ALLOWED);
         return outcomes;
     }
