@@ -285,6 +285,7 @@ public class AppSentryTest extends AppTest {
 
         AppSentryTerrainActivity activity = dashboard().get();
         RecyclerView live = list(activity, 1);
+        ReportsTest.waitFor(() -> live.getAdapter() != null); // the events are read off the main thread
         assertEquals(2, live.getAdapter().getItemCount());
         assertEquals("Chat Heads", text(live, 0, R.id.text_OffenderName));
         assertEquals("Bank", text(live, 0, R.id.text_TargetName));

@@ -223,59 +223,65 @@ public class AppSentryLiveFragment extends Fragment implements FragmentLifeCycle
                     });
                 }
 
-                // This query runs on the main looper thread inside handleMessage.
-                AppSentryDatabaseHelper databaseHelper = AppSentryDatabaseHelper.getHelper(getContext());
-                // Final so the lambda can capture it. On SQLException it stays empty and the empty
-                // view is shown.
-                final List<OffenderUILoopEvents> uiLoopEvents = new ArrayList<>();
-                try {
-                    Dao<OffenderUILoopEvents, Integer> offenderUILoopsEventDao = null;
-                    if (databaseHelper != null) {
-                        offenderUILoopsEventDao = databaseHelper.getOffenderUILoopEventsDao();
-                    }
-                    if (offenderUILoopsEventDao != null) {
-                        uiLoopEvents.addAll(offenderUILoopsEventDao.queryBuilder().orderBy("time", false).query());
-                    }
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-
-                if (liveHandler != null) {
-                    liveHandler.post(() -> {
-
-                        if (uiLoopEvents != null && uiLoopEvents.size() > 0) {
-
-                            mEmptyTextView.setVisibility(View.GONE);
-
-                            // The adapter is created once and then given new rows on later
-                            // refreshes.
-                            if (mAppSentryLiveAdapter == null) {
-                                mAppSentryLiveAdapter = new AppSentryLiveAdapter(getContext(), uiLoopEvents);
-                            } else {
-                                mAppSentryLiveAdapter.initRecycleViewAdapter(getContext(), uiLoopEvents);
-                            }
-
-                            // Layout manager that swallows IndexOutOfBoundsException thrown by RecyclerView during layout
-                            WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getContext());
-                            if (recyclerView != null) {
-                                // A new layout manager is set on every refresh.
-                                recyclerView.setLayoutManager(linearLayoutManager);
-                                recyclerView.setAdapter(mAppSentryLiveAdapter);
-                                mAppSentryLiveAdapter.notifyDataSetChanged();
-                                mLoadingDots.setVisibility(View.GONE);
-                                recyclerView.setVisibility(View.VISIBLE);
-                                recyclerView.setClickable(true);
-                                recyclerView.setEnabled(true);
-                            }
-                        } else {
-                            if (recyclerView != null) {
-                                recyclerView.setVisibility(View.INVISIBLE);
-                            }
-                            mEmptyTextView.setVisibility(View.VISIBLE);
-                            mLoadingDots.setVisibility(View.GONE);
+                // This query runs on a background thread so the main looper stays free for the loading dots.
+                final Context context = getContext();
+                new Thread(() -> {
+                    AppSentryDatabaseHelper databaseHelper = AppSentryDatabaseHelper.getHelper(context);
+                    // Final so the lambda can capture it. On SQLException it stays empty and the empty
+                    // view is shown.
+                    final List<OffenderUILoopEvents> uiLoopEvents = new ArrayList<>();
+                    try {
+                        Dao<OffenderUILoopEvents, Integer> offenderUILoopsEventDao = null;
+                        if (databaseHelper != null) {
+                            offenderUILoopsEventDao = databaseHelper.getOffenderUILoopEventsDao();
                         }
-                    });
-                }
+                        if (offenderUILoopsEventDao != null) {
+                            uiLoopEvents.addAll(offenderUILoopsEventDao.queryBuilder().orderBy("time", false).query());
+                        }
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (liveHandler != null) {
+                        liveHandler.post(() -> {
+                            if (!isAdded()) {
+                                return;
+                            }
+
+                            if (uiLoopEvents != null && uiLoopEvents.size() > 0) {
+
+                                mEmptyTextView.setVisibility(View.GONE);
+
+                                // The adapter is created once and then given new rows on later
+                                // refreshes.
+                                if (mAppSentryLiveAdapter == null) {
+                                    mAppSentryLiveAdapter = new AppSentryLiveAdapter(getContext(), uiLoopEvents);
+                                } else {
+                                    mAppSentryLiveAdapter.initRecycleViewAdapter(getContext(), uiLoopEvents);
+                                }
+
+                                // Layout manager that swallows IndexOutOfBoundsException thrown by RecyclerView during layout
+                                WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getContext());
+                                if (recyclerView != null) {
+                                    // A new layout manager is set on every refresh.
+                                    recyclerView.setLayoutManager(linearLayoutManager);
+                                    recyclerView.setAdapter(mAppSentryLiveAdapter);
+                                    mAppSentryLiveAdapter.notifyDataSetChanged();
+                                    mLoadingDots.setVisibility(View.GONE);
+                                    recyclerView.setVisibility(View.VISIBLE);
+                                    recyclerView.setClickable(true);
+                                    recyclerView.setEnabled(true);
+                                }
+                            } else {
+                                if (recyclerView != null) {
+                                    recyclerView.setVisibility(View.INVISIBLE);
+                                }
+                                mEmptyTextView.setVisibility(View.VISIBLE);
+                                mLoadingDots.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                }).start();
             }
         }
 
