@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.quavitec.intelligent.privacy.sentinel.R;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.OverallProfileStatus;
@@ -32,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -180,10 +182,10 @@ public class ProfileHelper {
             JSONObject jsonObject = new JSONObject(json);
             String data = jsonObject.getString("data");
             data = RMUtil.decrypt(data);
-            DecryptedProfileDefinition decryptedProfileDefinition = gson.fromJson(data, DecryptedProfileDefinition.class);
+            final DecryptedProfileDefinition decryptedProfileDefinition = gson.fromJson(data, DecryptedProfileDefinition.class);
             removeDuplicateProfiles(decryptedProfileDefinition.getApplications());
 
-            Date now = Calendar.getInstance().getTime();
+            final Date now = Calendar.getInstance().getTime();
             //update profile version meta
             Dao<AppProfileVersionMeta, Integer> appProfileVersionMetaDao = AppProfileDatabaseHelper.getHelper(context).getAppProfileVersionMetaDao();
             AppProfileVersionMeta appProfileVersionMeta = appProfileVersionMetaDao.queryBuilder().queryForFirst();
@@ -198,25 +200,31 @@ public class ProfileHelper {
             appProfileVersionMetaDao.update(appProfileVersionMeta);
 
             //delete all existing rules
-            Dao<AppProfileRule, Integer> appProfileRuleDao = AppProfileDatabaseHelper.getHelper(context).getAppProfileRuleDao();
-            DeleteBuilder<AppProfileRule, Integer> deleteBuilder = appProfileRuleDao.deleteBuilder();
-            deleteBuilder.where().gt("id", 0);
-            deleteBuilder.delete();
-            //initialize app rules
-            for (IndividualAppProfileDefinition individualAppProfileDefinition : decryptedProfileDefinition.getApplications()) {
-                AppProfileRule appProfileRule = new AppProfileRule();
-                appProfileRule.setPackageName(individualAppProfileDefinition.getPackageName());
-                appProfileRule.setVersionName(individualAppProfileDefinition.getVersionName());
-                appProfileRule.setMonitorSystemApp(individualAppProfileDefinition.getMonitorSystemApp());
-                appProfileRule.setSentinelBlacklist(individualAppProfileDefinition.getSentinelBlacklist());
-                appProfileRule.setBlockInternet(individualAppProfileDefinition.getBlockInternet());
-                appProfileRule.setBackgroundDataAllow(individualAppProfileDefinition.getBackgroundDataAllow());
-                appProfileRule.setProtectionLevel(individualAppProfileDefinition.getProtectionLevel());
-                appProfileRule.setProfileRuleStatus(ProfileRuleStatus.New);
-                appProfileRule.setCreatedDate(now);
-                appProfileRule.setCreatedBy(ProfileUser.System);
-                appProfileRuleDao.create(appProfileRule);
-            }
+            final Dao<AppProfileRule, Integer> appProfileRuleDao = AppProfileDatabaseHelper.getHelper(context).getAppProfileRuleDao();
+            TransactionManager.callInTransaction(appProfileRuleDao.getConnectionSource(), new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    DeleteBuilder<AppProfileRule, Integer> deleteBuilder = appProfileRuleDao.deleteBuilder();
+                    deleteBuilder.where().gt("id", 0);
+                    deleteBuilder.delete();
+                    //initialize app rules
+                    for (IndividualAppProfileDefinition individualAppProfileDefinition : decryptedProfileDefinition.getApplications()) {
+                        AppProfileRule appProfileRule = new AppProfileRule();
+                        appProfileRule.setPackageName(individualAppProfileDefinition.getPackageName());
+                        appProfileRule.setVersionName(individualAppProfileDefinition.getVersionName());
+                        appProfileRule.setMonitorSystemApp(individualAppProfileDefinition.getMonitorSystemApp());
+                        appProfileRule.setSentinelBlacklist(individualAppProfileDefinition.getSentinelBlacklist());
+                        appProfileRule.setBlockInternet(individualAppProfileDefinition.getBlockInternet());
+                        appProfileRule.setBackgroundDataAllow(individualAppProfileDefinition.getBackgroundDataAllow());
+                        appProfileRule.setProtectionLevel(individualAppProfileDefinition.getProtectionLevel());
+                        appProfileRule.setProfileRuleStatus(ProfileRuleStatus.New);
+                        appProfileRule.setCreatedDate(now);
+                        appProfileRule.setCreatedBy(ProfileUser.System);
+                        appProfileRuleDao.create(appProfileRule);
+                    }
+                    return null;
+                }
+            });
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
         }
