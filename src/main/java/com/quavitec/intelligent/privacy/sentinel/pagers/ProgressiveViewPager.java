@@ -42,9 +42,11 @@ public class ProgressiveViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         if(swipeable){
             try {
-                // Runs for every touch event that reaches the pager while swipeable, before the
-                // pager handles it.
-                performClick();
+                // Runs once per gesture, on the up event that reaches the pager while swipeable,
+                // before the pager handles it.
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                    performClick();
+                }
                 return super.onTouchEvent(ev);
             } catch (IllegalArgumentException ignored) {
             }
