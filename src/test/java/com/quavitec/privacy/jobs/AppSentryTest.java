@@ -226,6 +226,15 @@ public class AppSentryTest extends AppTest {
         settle();
         assertEquals(Outcome.QUARANTINED, controlCenter().get("com.example.chathead").getOutcome());
 
+        // an update (removed and added again, replacing) keeps the user's decision
+        OverlayControlCenter trusted = controlCenter().get("com.example.chathead");
+        trusted.setOutcome(Outcome.ALLOWED);
+        AppSentryDatabaseHelper.getHelper(ctx).getOverlayControlCenterDao().update(trusted);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chathead")).putExtra(Intent.EXTRA_REPLACING, true));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chathead")).putExtra(Intent.EXTRA_REPLACING, true));
+        settle();
+        assertEquals(Outcome.ALLOWED, controlCenter().get("com.example.chathead").getOutcome());
+
         shadowOf(ctx.getPackageManager()).deletePackage("com.example.chathead");
         ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chathead")));
         settle();

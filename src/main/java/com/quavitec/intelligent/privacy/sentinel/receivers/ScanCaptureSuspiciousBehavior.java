@@ -139,7 +139,7 @@ public class ScanCaptureSuspiciousBehavior extends BroadcastReceiver {
                     }
                     // Posted for every added package that resolved, flagged or not.
                     EventBus.getDefault().post(new AdapterToFragmentEvent("csAppPackageAddedOrRemovedEvent"));
-                } else if (TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REMOVED)) {
+                } else if (TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     // Deleting both records lets a reinstall be evaluated again, since the count
                     // above drops to zero.
                     SentinelBootstrapUtils.deleteSuspiciousBehavior(suspiciousAppDao, packageName);
