@@ -196,10 +196,13 @@ public class SentinelBootstrapUtils {
                                 // and still ALLOWED. A user decision is therefore never
                                 // overridden.
                                 List<OverlayControlCenter> queriedOverlayControlCenterEntries =
-                                        overlayControlCenterWhere.eq("packageName", info.packageName)
-                                        .and().in("overlayType", AppSentryDetectionEngines.getAllEngines())
-                                        .and().ne("updatedBy", "user").and().eq("appCategory", AppCategory.
-                                        System).and().in("outcome", Outcome.ALLOWED).query();
+                                        overlayControlCenterWhere.and(
+                                        overlayControlCenterWhere.eq("packageName", info.packageName),
+                                        overlayControlCenterWhere.in("overlayType", AppSentryDetectionEngines.getAllEngines()),
+                                        overlayControlCenterWhere.or(overlayControlCenterWhere.isNull("updatedBy"),
+                                                overlayControlCenterWhere.ne("updatedBy", "user")),
+                                        overlayControlCenterWhere.eq("appCategory", AppCategory.System),
+                                        overlayControlCenterWhere.in("outcome", Outcome.ALLOWED)).query();
                                 // Only the first matching entry is upgraded; any others stay
                                 // ALLOWED.
                                 if (queriedOverlayControlCenterEntries.size() > 0) {
