@@ -76,6 +76,9 @@ public class AppConnectionsActivity extends AppCompatActivity {
         // The database read and the grouping run off the main thread. onPreExecute and
         // onPostExecute run on the main thread.
         new AsyncTask<Void, Void, Void>() {
+            // Each task builds and shows its own map.
+            private TreeMap<String, List<AppConnectionsModel>> categorisedAppConnections;
+
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
@@ -117,6 +120,7 @@ public class AppConnectionsActivity extends AppCompatActivity {
                             model.time = cursor.getLong(colTime);
                             model.allowed = cursor.getInt(colAllowed);
                             model.uid = cursor.getString(colUid);
+                            model.attemptsBlocked = cursor.getInt(colBlockCount);
                             // Rows with a block_count above zero count as blocked and all others
                             // as allowed. The "allowed" column is stored but plays no part in this
                             // split.
@@ -262,10 +266,15 @@ public class AppConnectionsActivity extends AppCompatActivity {
                 super.onPostExecute(aVoid);
                 // With an empty map, the previous adapter and list stay as they were.
                 if(categorisedAppConnections != null && categorisedAppConnections.size() > 0) {
+                    AppConnectionsActivity.this.categorisedAppConnections = categorisedAppConnections;
+                    mAppConnectionsListView.setVisibility(View.VISIBLE);
+                    mEmptyScreenRelativeLayout.setVisibility(View.GONE);
                     SelectedAppConnectionsAdapter mAppConnectionsListAdapter = new SelectedAppConnectionsAdapter(mContext, categorisedAppConnections);
                     mAppConnectionsListView.setAdapter(mAppConnectionsListAdapter);
-                    // Re-opens the group that was expanded before the reload.
-                    mAppConnectionsListView.expandGroup(lastPosition);
+                    // Re-opens the group that was expanded before the reload, if it still exists.
+                    if(lastPosition < categorisedAppConnections.size()) {
+                        mAppConnectionsListView.expandGroup(lastPosition);
+                    }
                 }
                 mLoadingDots.stopAnimation();
                 mLoadingDots.setVisibility(View.INVISIBLE);

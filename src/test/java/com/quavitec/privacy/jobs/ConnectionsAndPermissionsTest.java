@@ -159,7 +159,7 @@ public class ConnectionsAndPermissionsTest extends AppTest {
         AppConnectionsActivity activity = Robolectric.buildActivity(AppConnectionsActivity.class, intent).setup().get();
         waitFor(() -> activity.mAppConnectionsListView.getExpandableListAdapter() != null);
         ExpandableListAdapter adapter = activity.mAppConnectionsListView.getExpandableListAdapter();
-        assertEquals("Advertising: ads.example.com/0 | Connections Allowed: cdn.example.com/0", groups(adapter));
+        assertEquals("Advertising: ads.example.com/1 | Connections Allowed: cdn.example.com/0", groups(adapter));
         reloads();
 
         ImageButton status = adapter.getChildView(0, 0, false, null, activity.mAppConnectionsListView).findViewById(R.id.imageButton_urlStatus);
