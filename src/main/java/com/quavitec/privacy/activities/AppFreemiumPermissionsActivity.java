@@ -128,7 +128,7 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
             // therefore matches every permission name that includes it, e.g. "LOCATION" matches
             // both ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION, and "STATUS_BAR" also matches
             // EXPAND_STATUS_BAR. One permission can light up several groups.
-            if (permission.contains("Location")) {
+            if (permission.contains("LOCATION")) {
                 List<String> mList = new ArrayList<String>();
                 mList.add(getString(R.string.course_location_text));
                 mList.add(getString(R.string.fine_location_text));
@@ -227,15 +227,12 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 mList.add("Read voicemail");
                 mList.add("Write voicemail");
                 mList.add("Add voicemail");
-                mList.add("Write voicemail");
-                mList.add("Add voicemail");
 
                 appPermissionsList.put("Access Voicemail", mList);
             }
 
-            // equalsIgnoreCase compares against the entire joined text, including the "1. " prefix
-            // and trailing newline, not against a single permission name.
-            if (permission.equalsIgnoreCase("ACCESS_NOTIFICATION_POLICY")) {
+            // contains() finds the permission name anywhere in the joined text.
+            if (permission.contains("ACCESS_NOTIFICATION_POLICY")) {
                 List<String> mList = new ArrayList<String>();
                 mList.add("Read voicemail");
                 mList.add("Access notification policy");
@@ -288,9 +285,6 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
             if (permission.contains("BIND_CHOOSER_TARGET_SERVICE")) {
                 otherPermissions.add("Allows to choose a target for an intent explicitly by another app.");
             }
-            if (permission.contains("BIND_CHOOSER_TARGET_SERVICE")) {
-                otherPermissions.add("Allows to choose a target for an intent explicitly by another app.");
-            }
             if (permission.contains("MODIFY_AUDIO_SETTINGS")) {
                 List<String> mList = new ArrayList<String>();
                 mList.add("Access to change audio settings");
@@ -331,7 +325,7 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 mList.add("Allows applications to set the system time zone.");
                 appPermissionsList.put("Set Time", mList);
             }
-            if (permission.contains("READ_CALENDAR") || permission.equalsIgnoreCase("WRITE_CALENDAR")) {
+            if (permission.contains("READ_CALENDAR") || permission.contains("WRITE_CALENDAR")) {
                 List<String> mList = new ArrayList<String>();
                 mList.add("Allows to read calendar data.");
                 mList.add("Allows to write calendar data.");
@@ -544,14 +538,15 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
         } else {
             noPermissionRL.setVisibility(View.VISIBLE);
         }
-        // The adapter is set only when at least one group exists. With granted permissions that
-        // match none of the tokens, the list stays without an adapter and the "no permission"
-        // layout stays hidden.
+        // The adapter is set only when at least one group exists. Otherwise the "no permission"
+        // layout is shown.
         if (appPermissionsList != null && appPermissionsList.size() > 0) {
             SelectedAppPermissionsAdapter adapter = new SelectedAppPermissionsAdapter(this, appPermissionsList);
             mAppConnectionsListView.setAdapter(adapter);
             // Opens the group at lastPosition (0 here) so the first category is expanded on entry.
             mAppConnectionsListView.expandGroup(lastPosition);
+        } else {
+            noPermissionRL.setVisibility(View.VISIBLE);
         }
 
         // Keep only one group expanded at a time

@@ -219,7 +219,7 @@ public class ConnectionsAndPermissionsTest extends AppTest {
         AppFreemiumPermissionsActivity grantedScreen = Robolectric.buildActivity(AppFreemiumPermissionsActivity.class,
                 new Intent().putExtra("packageName", "com.example.cam")).setup().get();
         String text = groups(grantedScreen.mAppConnectionsListView.getExpandableListAdapter());
-        assertTrue(text, text.startsWith("Access Location:"));
+        assertTrue(text, text.startsWith("Track your location: Approximate location Precise location | Access Location:"));
         assertTrue(text, text.contains("Take Pictures And Videos: Allows to click pictures Allows an capture video."));
         assertFalse(text, text.contains("Contacts") || text.contains("Internet"));
     }
