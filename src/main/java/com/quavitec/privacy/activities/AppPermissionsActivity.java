@@ -138,7 +138,7 @@ public class AppPermissionsActivity extends AppCompatActivity {
 						int permissionProtectionLevel;
 						
 						// Dangerous permissions get the highest level so they are sorted first
-						if (permInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+						if ((permInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
 							// The list is sorted in descending order, so this puts dangerous
 							// permissions above every other level, including the value 5 used for
 							// unknown permissions.
@@ -165,21 +165,26 @@ public class AppPermissionsActivity extends AppCompatActivity {
 						}
 						
 						if (!TextUtils.isEmpty(permissionGroup)) {
-							PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
+							try {
+								PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
 							
-							if (permissionGroupInfo == null) {
-								return;
-							}
+								if (permissionGroupInfo == null) {
+									return;
+								}
 							
-							permissionIcon = permissionGroupInfo.loadIcon(packageManager);
-							appPermissionsModel.setPermissionIcon(permissionIcon);
+								permissionIcon = permissionGroupInfo.loadIcon(packageManager);
+								appPermissionsModel.setPermissionIcon(permissionIcon);
 							
-							// Only fills in the group description while the placeholder text is
-							// still in place, so a permission's own description is never
-							// overwritten.
-							if (permissionDescription.equals("This is either an app defined permission or this permission has no description in android's directory.") && permissionGroupInfo.loadDescription(packageManager) != null) {
-								permissionDescription = permissionGroupInfo.loadDescription(packageManager).toString();
-								appPermissionsModel.setPermissionDescription(permissionDescription);
+								// Only fills in the group description while the placeholder text is
+								// still in place, so a permission's own description is never
+								// overwritten.
+								if (permissionDescription.equals("This is either an app defined permission or this permission has no description in android's directory.") && permissionGroupInfo.loadDescription(packageManager) != null) {
+									permissionDescription = permissionGroupInfo.loadDescription(packageManager).toString();
+									appPermissionsModel.setPermissionDescription(permissionDescription);
+								}
+							} catch (NameNotFoundException groupNotFound) {
+								// The group is not defined on this device, so the permission's own
+								// details are kept.
 							}
 						}
 						
