@@ -241,6 +241,7 @@ public class CategorizedSummaryActivity extends AppCompatActivity {
                     dialog1.cancel();
                 });
                 AlertDialog alert = builder.create();
+                alert.setOnDismissListener(d -> mDialog.dismiss());
                 alert.show();
                 alert.setCancelable(false);
                 Button btnPositive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
