@@ -18,6 +18,7 @@ import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.fragments.DataChecklistFragment;
 import com.quavitec.privacy.fragments.PrivacyChecklistFragment;
+import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.StringUtils;
 
 import java.util.ArrayList;
@@ -38,8 +39,8 @@ public class ChecklistActivity extends AppCompatActivity {
 	 */
 	private void setUpCustomizedSettingsViewPager(int tab) {
 		CustomizedSettingsAdapter customizedSettingsAdapter = new CustomizedSettingsAdapter(getSupportFragmentManager());
-		customizedSettingsAdapter.addFragment(new PrivacyChecklistFragment(), getResources().getString(R.string.privacy_tab));
-		customizedSettingsAdapter.addFragment(new DataChecklistFragment(), getResources().getString(R.string.data_tab));
+		customizedSettingsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), PrivacyChecklistFragment.class, new PrivacyChecklistFragment()), getResources().getString(R.string.privacy_tab));
+		customizedSettingsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), DataChecklistFragment.class, new DataChecklistFragment()), getResources().getString(R.string.data_tab));
 		
 		
 		mCustomizedSettingsViewPager.setAdapter(customizedSettingsAdapter);
