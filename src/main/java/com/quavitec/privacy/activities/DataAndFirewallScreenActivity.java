@@ -428,6 +428,7 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
