@@ -121,10 +121,10 @@ public class DataHomeScreenActivity extends AppCompatActivity implements SharedP
                 @Override
                 public void onChange() {
                     try {
-                        // With an empty settings table queryForFirst returns null, and the
-                        // dereference below throws before the refresh is queued.
+                        // With an empty settings table queryForFirst returns null; the status is
+                        // then left null and the refresh is still queued.
                         final UserGlobalDataSaverSettingsEntity globalWhiteListStateSettingsEntity = globalWhiteListSettingsDao.queryBuilder().queryForFirst();
-                        String globalWhiteListSettingStatus = globalWhiteListStateSettingsEntity.getUserGlobalWhiteListSettingStatus().toString();
+                        String globalWhiteListSettingStatus = globalWhiteListStateSettingsEntity != null ? globalWhiteListStateSettingsEntity.getUserGlobalWhiteListSettingStatus().toString() : null;
                         homeScreenHandler.queue(UPDATE_HOME_FRAGMENT_MSG_ID);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -426,6 +426,7 @@ public class DataHomeScreenActivity extends AppCompatActivity implements SharedP
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
 
         PreferenceManager.getDefaultSharedPreferences(this).
                 unregisterOnSharedPreferenceChangeListener(this);
