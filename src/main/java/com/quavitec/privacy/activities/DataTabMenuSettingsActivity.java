@@ -16,6 +16,7 @@ import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.fragments.DataSettingsFragment;
 import com.quavitec.privacy.fragments.ManageSystemAppsFragment;
+import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.StringUtils;
 
 import java.util.ArrayList;
@@ -81,9 +82,9 @@ public class DataTabMenuSettingsActivity extends AppCompatActivity {
                 new CustomizedSettingsAdapter(getSupportFragmentManager());
         // Insertion order fixes the tab indices: data settings is 0 and system apps is 1, matching
         // the index chosen in onCreate.
-        mCustomizedSettingsAdapter.addFragment(new DataSettingsFragment(),
+        mCustomizedSettingsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), DataSettingsFragment.class, new DataSettingsFragment()),
                 getResources().getString(R.string.data_settings_fragment_title));
-        mCustomizedSettingsAdapter.addFragment(new ManageSystemAppsFragment(),
+        mCustomizedSettingsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), ManageSystemAppsFragment.class, new ManageSystemAppsFragment()),
                 getResources().getString(R.string.mySettings_systemApps_tab_title));
 
         // Attach the view pager adapter to the view pager
