@@ -468,6 +468,7 @@ public class FirewallHomeScreenActivity extends AppCompatActivity implements Sha
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
