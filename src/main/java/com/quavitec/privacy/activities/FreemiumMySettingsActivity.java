@@ -483,6 +483,8 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
                         if (mTrafficControllerAttributesFromBE == null) {
                             Toast.makeText(mContext, "ErrCode 1000000554: Failed to retrieve tracker update parameters from server. Please contact Exampleco.", Toast.LENGTH_LONG).show();
+                            mRefreshTrackerDefinition.setClickable(true);
+                            mRefreshTrackerDefinition.setAlpha(1.0f);
                         } else {
 
                             switch (definitionUpdateCategories) {
@@ -555,6 +557,8 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                     @Override
                     public void onFailure(@NonNull Call<TrafficControllerAttributes> call, @NonNull Throwable t) {
                         t.printStackTrace();
+                        mRefreshTrackerDefinition.setClickable(true);
+                        mRefreshTrackerDefinition.setAlpha(1.0f);
                     }
                 });
 
@@ -615,10 +619,10 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                 String defaultTrackerVersion = "2.0.4";
                 String currentTrackerVersion = mSharedPreferences.getString("TrackerDefinitionVersion", defaultTrackerVersion);
 
-                // The version check is a plain String.compareTo, so the order is lexicographic on
-                // the version text. An alarm is set only when the stored version (defaulting to
-                // 2.0.4) sorts before the server's tracker version.
-                if (currentTrackerVersion != null && currentTrackerVersion.compareTo(mTrafficControllerAttributesFromBE.getTrackerVersion()) < 0) {
+                // The version check compares the dot-separated parts numerically. An alarm is set
+                // only when the stored version (defaulting to 2.0.4) is older than the server's
+                // tracker version.
+                if (currentTrackerVersion != null && Util.compareVersions(currentTrackerVersion, mTrafficControllerAttributesFromBE.getTrackerVersion()) < 0) {
                     Intent alarmIntent = new Intent(mContext, RemoteTrackerDefinitionReceiver.class);
                     alarmIntent.setAction("com.quavitec.privacy.DOWNLOAD_TRACKER_DEFINITION");
                     alarmIntent.putExtra("trackerUrl", mTrafficControllerAttributesFromBE.getTrackerUrl());

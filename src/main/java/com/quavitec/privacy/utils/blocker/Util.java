@@ -242,6 +242,28 @@ public class Util {
         return Math.round(dips * context.getResources().getDisplayMetrics().density);
     }
 
+    /**
+     * Compares dot-separated versions part by part, numerically where both parts are numbers, so
+     * "2.0.10" is newer than "2.0.9". A missing part counts as 0.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(p.trim()), Long.parseLong(q.trim()));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
     public void saveArrayList(ArrayList<NewAccessModel> list, String key, Context context) {
         save(list, key, context);
     }
