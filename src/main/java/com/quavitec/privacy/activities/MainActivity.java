@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity
 {
     public static final String TAG = MainActivity.class.getSimpleName();
     public LoadingDots mLoadingDots;
+    private final Handler mNextScreenHandler = new Handler();
 
     /**
      * enable tracker blocker preference
@@ -275,7 +276,8 @@ public class MainActivity extends AppCompatActivity
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Context con = getApplicationContext();
-        new Handler().postDelayed(() ->{
+        mNextScreenHandler.removeCallbacksAndMessages(null);
+        mNextScreenHandler.postDelayed(() ->{
             boolean firstLaunch = sharedPreferences.getBoolean("FIRST_LAUNCH", true);
             if (firstLaunch) {
                 showOnBoardingScreens(con);
@@ -372,6 +374,15 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         goToNextScreen(getApplicationContext());
+    }
+
+    @Override
+    public void onPause()
+    {
+
+        mNextScreenHandler.removeCallbacksAndMessages(null);
+
+        super.onPause();
     }
 
     @Override
