@@ -1534,6 +1534,7 @@ public class PrimaryScreenActivity extends AppCompatActivity implements View.OnC
         // Must match the registration in onStart; the event bus keeps subscribers until they are
         // unregistered.
         EventBus.getDefault().unregister(PrimaryScreenActivity.this);
+        unregisterComponentCallbacks(PrimaryScreenActivity.this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
