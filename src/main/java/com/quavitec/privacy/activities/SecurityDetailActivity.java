@@ -172,20 +172,18 @@ public class SecurityDetailActivity extends AppCompatActivity {
             @Override
             public List<Rule> doInBackground(final Void... args) {
                 List<Rule> listRule = Rule.getRules(false, context, false);
-
-                // Swaps the selected rule for the freshly loaded rule with the same uid, so later
-                // writes go to the current object. This runs off the main thread and assigns the
-                // field from there. If more than one rule matches, the last one wins.
-                for (Rule rule : listRule) {
-                    if (mSelectedAppRule != null && mSelectedAppRule.info != null && rule.info != null && mSelectedAppRule.info.applicationInfo.uid == rule.info.applicationInfo.uid) {
-                        mSelectedAppRule = rule;
-                    }
-                }
                 return listRule;
             }
 
             @Override
             public void onPostExecute(List<Rule> listRule) {
+                // Swaps the selected rule for the freshly loaded rule with the same uid, so later
+                // writes go to the current object. If more than one rule matches, the last one wins.
+                for (Rule rule : listRule) {
+                    if (mSelectedAppRule != null && mSelectedAppRule.info != null && rule.info != null && mSelectedAppRule.info.applicationInfo.uid == rule.info.applicationInfo.uid) {
+                        mSelectedAppRule = rule;
+                    }
+                }
                 // Replaces the list and re-binds the views with the refreshed selected rule. This
                 // runs on the main thread.
                 mApplications = listRule;
@@ -213,7 +211,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
         connectionTextView.setTypeface(rubikRegularTypeFace);
         permissionTextView.setTypeface(rubikRegularTypeFace);
 
-        if (mSelectedAppRule != null) {
+        if (mSelectedAppRule != null && mSelectedAppRule.info != null) {
             if (mSelectedAppRule.intent == null) {
                 appLauncher.setVisibility(View.INVISIBLE);
             }
