@@ -33,6 +33,7 @@ import androidx.preference.PreferenceManager;
 
 import com.quavitec.privacy.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -250,6 +251,9 @@ public class UrgentSupportActivity extends AppCompatActivity {
 
                     return;
                 }
+                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
 
 
                 String mymsg = prefs.getString("smsContentConstant","");
@@ -272,6 +276,11 @@ public class UrgentSupportActivity extends AppCompatActivity {
                 // report for all five messages.
                 PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
                 SmsManager sms = SmsManager.getDefault();
+                ArrayList<String> parts = sms.divideMessage(smc);
+                ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+                for (int i = 0; i < parts.size(); i++) {
+                    sentIntents.add(i == parts.size() - 1 ? pi : null);
+                }
 
 
 
@@ -279,27 +288,27 @@ public class UrgentSupportActivity extends AppCompatActivity {
                 // the two in step, and an empty slot is skipped. The toast follows the send call
                 // and does not wait for the sent report.
                 if(!TextUtils.isEmpty(prefs.getString("contact1Details",""))) {
-                    sms.sendTextMessage(prefs.getString("contact1Details",""), null, smc, pi, null);
+                    sms.sendMultipartTextMessage(prefs.getString("contact1Details",""), null, parts, sentIntents, null);
                     Toast.makeText(getApplicationContext(), "Contact 1: Message Sent successfully!", Toast.LENGTH_LONG).show();
                 }
 
                 if(!TextUtils.isEmpty(prefs.getString("contact2Details",""))) {
-                    sms.sendTextMessage(prefs.getString("contact2Details",""), null, smc, pi, null);
+                    sms.sendMultipartTextMessage(prefs.getString("contact2Details",""), null, parts, sentIntents, null);
                     Toast.makeText(getApplicationContext(), "Contact 2: Message Sent successfully!", Toast.LENGTH_LONG).show();
                 }
 
                 if(!TextUtils.isEmpty(prefs.getString("contact3Details",""))) {
-                    sms.sendTextMessage(prefs.getString("contact3Details",""), null, smc, pi, null);
+                    sms.sendMultipartTextMessage(prefs.getString("contact3Details",""), null, parts, sentIntents, null);
                     Toast.makeText(getApplicationContext(), "Contact 3: Message Sent successfully!", Toast.LENGTH_LONG).show();
                 }
 
                 if(!TextUtils.isEmpty(prefs.getString("contact4Details",""))) {
-                    sms.sendTextMessage(prefs.getString("contact4Details",""), null, smc, pi, null);
+                    sms.sendMultipartTextMessage(prefs.getString("contact4Details",""), null, parts, sentIntents, null);
                     Toast.makeText(getApplicationContext(), "Contact 4: Message Sent successfully!", Toast.LENGTH_LONG).show();
                 }
 
                 if(!TextUtils.isEmpty(prefs.getString("contact5Details",""))) {
-                    sms.sendTextMessage(prefs.getString("contact5Details",""), null, smc, pi, null);
+                    sms.sendMultipartTextMessage(prefs.getString("contact5Details",""), null, parts, sentIntents, null);
                     Toast.makeText(getApplicationContext(), "Contact 5: Message Sent successfully!", Toast.LENGTH_LONG).show();
                 }
 
@@ -372,6 +381,7 @@ public class UrgentSupportActivity extends AppCompatActivity {
                         // first row is taken, so a contact with several numbers yields whichever
                         // the query returns first.
                         phoneNumber = ph.getString(ph.getColumnIndex("data1"));
+                        ph.close();
 
                         String contactClick = prefs.getString("contactClickDetails","");
 
@@ -451,23 +461,28 @@ public class UrgentSupportActivity extends AppCompatActivity {
     }
 
     /**
-     * Each missing permission gets its own request, so up to three requests can go out in one
-     * call.
+     * All missing permissions are gathered into a single request, with READ_CONTACTS first when
+     * it is missing.
      */
     private void requestPermission() {
+        List<String> missing = new ArrayList<>();
         if (checkSelfPermission(
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
+            missing.add(Manifest.permission.READ_CONTACTS);
         }
         if ((checkSelfPermission(Manifest.permission.SEND_SMS) !=
                 PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, PERMISSION_SEND_SMS);
+            missing.add(Manifest.permission.SEND_SMS);
         }
         if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FINE_LOCATION);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]),
+                    missing.contains(Manifest.permission.READ_CONTACTS) ? PERMISSIONS_REQUEST_READ_CONTACTS : PERMISSION_SEND_SMS);
         }
     }
 

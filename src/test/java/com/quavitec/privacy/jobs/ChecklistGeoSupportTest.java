@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.internal.telephony.ISms;
 import com.j256.ormlite.dao.Dao;
 import com.quavitec.privacy.AppTest;
 import com.quavitec.privacy.R;
@@ -42,8 +44,10 @@ import com.quavitec.privacy.services.GeoLocationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,7 +178,12 @@ public class ChecklistGeoSupportTest extends AppTest {
         // no location permission: nothing is sent
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         again.sendMessage.performClick();
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+        // the SMS service that divideMessage asks: subscription 1, GSM format
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? (Object) false : new Binder()));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -182,9 +191,9 @@ public class ChecklistGeoSupportTest extends AppTest {
         fix.setLongitude(-0.12);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         again.sendMessage.performClick();
-        assertEquals("+44700000005", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Help me My location is :https://maps.google.com/?q=51.5,-0.12",
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("+44700000005", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(Arrays.asList("Help me My location is :https://maps.google.com/?q=51.5,-0.12"),
+                shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
         assertEquals(6, ShadowToast.shownToastCount()); // "Message Sending..." and one per contact
         assertEquals("Contact 5: Message Sent successfully!", ShadowToast.getTextOfLatestToast());
     }
