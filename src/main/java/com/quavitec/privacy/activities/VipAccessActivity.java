@@ -72,8 +72,8 @@ public class VipAccessActivity extends AppCompatActivity {
     private void initializeViewPager(){
 
         VipAccessPagerAdapter vipAccessPagerAdapter = new VipAccessPagerAdapter(getSupportFragmentManager());
-        vipAccessPagerAdapter.addFragment(new VipParentFragment(), VipFrame.PARENT.toString());
-        vipAccessPagerAdapter.addFragment(new VipChildFragment(), VipFrame.CHILD.toString());
+        vipAccessPagerAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), VipParentFragment.class, new VipParentFragment()), VipFrame.PARENT.toString());
+        vipAccessPagerAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), VipChildFragment.class, new VipChildFragment()), VipFrame.CHILD.toString());
         progressiveViewPager.setSwipeable(false);
         progressiveViewPager.setPageTransformer(true, new DepthPageTransformer());
         progressiveViewPager.setAdapter(vipAccessPagerAdapter);
