@@ -107,6 +107,7 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 SentinelHelper.setImageDrawable(mContext, drawable, holder.mApplicationIcon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                SentinelHelper.setImageDrawable(mContext, null, holder.mApplicationIcon);
             }
         }
 
@@ -151,7 +152,8 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 // on a recycled holder is not applied to the custom images.
                 case "CUSTOM":
 
-                    String recentCustomLevel = prefs.getString("RECENT_APP_LEVEL_PROTECTION" + appSetting.info.applicationInfo.uid, "");
+                    String recentCustomLevel = appSetting.info.applicationInfo != null
+                            ? prefs.getString("RECENT_APP_LEVEL_PROTECTION" + appSetting.info.applicationInfo.uid, "") : "";
                     if (TextUtils.isEmpty(recentCustomLevel)) {
                         recentCustomLevel = prefs.getString("PROTECTION_LEVEL", "STANDARD");
                     }
@@ -219,8 +221,8 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 // The whole list is refreshed because every position after the removed row shifts
                 // by one.
                 notifyDataSetChanged();
+                Snackbar.make(holder.mCustomAppSettingsRL, "All preferences removed for: " + appSetting.name, Snackbar.LENGTH_LONG).show();
             }
-            Snackbar.make(holder.mCustomAppSettingsRL, "All preferences removed for: " + appSetting.name, Snackbar.LENGTH_LONG).show();
         });
 
         // This acts only when an APP_BLOCK_INTERNET_ key exists for the uid. The row stays, now
@@ -274,7 +276,10 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 }
 
                 if (!prefs.contains("APP_BLOCK_INTERNET_" + appSetting.info.applicationInfo.uid)) {
-                    mCustomAppSettingsList.remove(holder.getAdapterPosition());
+                    int position2 = holder.getAdapterPosition();
+                    if (position2 >= 0) {
+                        mCustomAppSettingsList.remove(position2);
+                    }
                     notifyDataSetChanged();
                 }
                 Snackbar.make(holder.mCustomAppSettingsRL, "Protection preference removed for: " + appSetting.name, Snackbar.LENGTH_LONG).show();
