@@ -189,10 +189,11 @@ public class CustomizedURLSettingsAdapter extends BaseExpandableListAdapter {
 
         if (!content) {
             try {
-                // If the package is not installed, the icon view is left unchanged.
+                // If the package is not installed, the icon view is cleared.
                 Drawable icon = mContext.getPackageManager().getApplicationIcon(applicationPackageName);
                 SentinelHelper.setImageDrawable(mContext, icon, appIconImageView);
             } catch (PackageManager.NameNotFoundException e) {
+                SentinelHelper.setImageDrawable(mContext, null, appIconImageView);
                 e.printStackTrace();
             }
         }
