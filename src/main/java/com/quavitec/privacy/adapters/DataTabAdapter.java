@@ -122,6 +122,7 @@ public class DataTabAdapter extends RecyclerView.Adapter<DataTabAdapter.MyViewHo
                 SentinelHelper.setImageDrawable(mContext, icon, holder.applicationImageView);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                SentinelHelper.setImageDrawable(mContext, null, holder.applicationImageView);
             }
         } else {
             SentinelHelper.setImageDrawable(mContext, null, holder.applicationImageView);
