@@ -130,7 +130,7 @@ public class SecurityTabAdapter
 
         // The icon is looked up only when the rule has ApplicationInfo and a non-zero icon
         // resource; otherwise null is passed for the image. A package that is missing at lookup
-        // time is only logged.
+        // time is logged and also gets a null image.
         if (rule_app.info.applicationInfo != null && rule_app.info.applicationInfo.icon != 0) {
             try {
                 Drawable app_icon = mContext.getPackageManager().
@@ -138,6 +138,7 @@ public class SecurityTabAdapter
                 SentinelHelper.setImageDrawable(mContext, app_icon, holder.applicationImageView);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                SentinelHelper.setImageDrawable(mContext, null, holder.applicationImageView);
             }
         } else SentinelHelper.setImageDrawable(mContext, null, holder.applicationImageView);
 
@@ -184,7 +185,7 @@ public class SecurityTabAdapter
                 // SelectedAppConnectionsAdapter writes. If that is missing or blank, the global
                 // "PROTECTION_LEVEL" is used, then "STANDARD".
                 case "CUSTOM": // App Protection Level CUSTOM
-                    String savedLevel = prefs.getString(
+                    String savedLevel = rule_app.info.applicationInfo == null ? "" : prefs.getString(
                             "RECENT_APP_LEVEL_PROTECTION" + rule_app.info.applicationInfo.uid,
                             "");
                     if (savedLevel == null || savedLevel.trim().length() == 0) {
