@@ -652,6 +652,7 @@ public class DataHomeTabFragment extends Fragment implements FragmentLifeCycle, 
     private void applyDataUsageStats(Context context) {
         try {
             Calendar calendarMonthly = Calendar.getInstance();
+            calendarMonthly.set(Calendar.DAY_OF_MONTH, 1);
             calendarMonthly.set(Calendar.HOUR_OF_DAY, 0); // ! clear would not reset the hour of day !
             calendarMonthly.set(Calendar.MINUTE, 0);
             calendarMonthly.set(Calendar.SECOND, 0);
