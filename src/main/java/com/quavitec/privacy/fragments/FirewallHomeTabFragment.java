@@ -527,8 +527,8 @@ public class FirewallHomeTabFragment extends Fragment implements FragmentLifeCyc
             return;
         }
 
-        String formatBlocked = String.format(Locale.getDefault(), "%.1f", blocked);
-        String formatDataAllowed = String.format(Locale.getDefault(), "%.1f", allowed);
+        String formatBlocked = String.format(Locale.US, "%.1f", blocked);
+        String formatDataAllowed = String.format(Locale.US, "%.1f", allowed);
 
         SpannableString s = new SpannableString("Trackers Blocked \n" + trackers);
 
@@ -536,9 +536,8 @@ public class FirewallHomeTabFragment extends Fragment implements FragmentLifeCyc
 
         ArrayList<PieEntry> entries = new ArrayList<>();
 
-        // Rounds to one decimal, then parses the text back. Locales with a comma decimal separator
-        // print 25.0 as "25,0", which Float.valueOf rejects, so the comma is swapped for a dot
-        // first.
+        // Rounds to one decimal, then parses the text back. The text is formatted in Locale.US, so
+        // its digits and decimal dot are ones that Float.valueOf reads in every locale.
         entries.add(new PieEntry(Float.valueOf(formatBlocked.replaceAll(",", ".")), "Blocked"));
         entries.add(new PieEntry(Float.valueOf(formatDataAllowed.replaceAll(",", ".")), "Allowed"));
 
@@ -823,6 +822,7 @@ public class FirewallHomeTabFragment extends Fragment implements FragmentLifeCyc
 
                     @Override
                     public void onNext(Map<String, Integer> stats) {
+                        if (!isAdded() || getContext() == null) return;
                         updateBlockedAndAttemptCounters(mContext, stats);
                     }
                 });
