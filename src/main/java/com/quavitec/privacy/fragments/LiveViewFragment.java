@@ -346,10 +346,8 @@ public class LiveViewFragment extends Fragment
         }
 
         // The loop only stores a group when the package changes, so the last group is stored here.
-        // With no rows, appName is null, so previousPackageName.equals is never reached, and the
-        // empty domain set stops the block. A group is also added only when the last row read
-        // belongs to it.
-        if ((appName == null || previousPackageName.equals(packageName))
+        // With no rows, previousPackageName is null and the empty domain set stops the block.
+        if (previousPackageName != null
                 && trackerOrKeywordForPackageName.size() > 0) {
 
             /** add the package name in package name array */

@@ -206,6 +206,7 @@ public class ReportsTest extends AppTest {
         log(10100, "com.example.maps", "8.8.8.8", true, now - 2000);
         log(10100, "com.example.maps", "81.2.69.160", false, now - 1000);
         log(10101, "com.example.news", "1.1.1.1", true, now);
+        log(10200, null, "9.9.9.8", true, now); // a system connection read after the last app's
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_action_filter, 0);
         live.mFilterByAppsTitleView.performClick();
         waitFor(() -> live.mGraphFilterRecyclerView.getChildCount() == 5);
@@ -221,6 +222,7 @@ public class ReportsTest extends AppTest {
         assertEquals("81.2.69.160", apps.get(0).links.get(1).label);
         assertTrue(apps.get(0).links.get(1).blocked);
         assertEquals("1.1.1.1", apps.get(1).links.get(0).label);
+        assertEquals(2, apps.size());
         live.mSpyderWebView.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
 
         // back on the list, a new connection shows up on its own again
