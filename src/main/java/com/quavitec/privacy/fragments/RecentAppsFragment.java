@@ -91,7 +91,7 @@ public class RecentAppsFragment extends Fragment implements RecentAppsClickListe
             BlockerService.reload("whitelisted app",a,
                     RecentAppsFragment.class.getSimpleName()+" 107");
             Intent recentAppsFragment = new Intent(getContext(), RecentAppsActivity.class);
-            recentAppsFragment.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            recentAppsFragment.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(recentAppsFragment);
             a.overridePendingTransition(R.anim.slide_dialog_in_left, R.anim.slide_out_left);
         }
