@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -670,6 +671,7 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle,
 
     @Override
     public void onDestroy() {
+        protectionThread.quitSafely();
         boolean interactive = Util.isInteractive(requireContext());
         // Release of UI resources is requested only when the screen is not interactive.
         if (!interactive) {
@@ -879,6 +881,10 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle,
         // The handler is created before any listener below can queue to it; onResume and the Apply
         // button depend on it being set.
         firewallHandler = new FirewallHandler(Looper.getMainLooper());
+        if (protectionHandler == null) {
+            protectionThread.start();
+            protectionHandler = new Handler(protectionThread.getLooper());
+        }
 
         // Listeners are attached on the next pass of the main looper rather than inside
         // onViewCreated itself.
@@ -953,6 +959,10 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle,
 
     @SuppressLint("HandlerLeak")
     public volatile FirewallHandler firewallHandler;
+
+    public final HandlerThread protectionThread = new HandlerThread("SecurityTabProtection",
+            android.os.Process.THREAD_PRIORITY_BACKGROUND);
+    private volatile Handler protectionHandler;
 
     @Override
     public void setMenuVisibility(boolean menuVisible) {
@@ -1048,8 +1058,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle,
     }
 
     /**
-     * Runs protection changes and the green-light pop-up on the looper it was built with. Each
-     * message is dropped when the fragment is detached or has no context.
+     * Runs the green-light pop-up on the looper it was built with and protection changes on a
+     * background thread. Each message is dropped when the fragment is detached or has no context.
      */
     public final class FirewallHandler extends Handler {
 
@@ -1228,13 +1238,18 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle,
         }
 
         /**
-         * obj holds the autoboxed flag read back by handleMessage. Messages run in order on the
-         * looper passed to the constructor, which is the main looper.
+         * obj holds the autoboxed flag read back by handleMessage. Protection changes run in order
+         * on a background thread; the pop-up runs on the looper passed to the constructor.
          */
         public void queue(int what, boolean applyToCustomApps) {
             Message message = obtainMessage();
             message.what = what;
             message.obj = applyToCustomApps;
+            Handler background = protectionHandler;
+            if (what != TASK_SHOW_GREEN_LIGHT_POP_UP && background != null) {
+                background.post(() -> handleMessage(message));
+                return;
+            }
             sendMessage(message);
         }
     }

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -56,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** C4 security tab, C5 security detail, C6 customized app and URL settings. */
@@ -210,6 +213,11 @@ public class SecurityTest extends AppTest {
         dialog.findViewById(R.id.radioBtnAdvancedProtection).performClick();
         reloads();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the rules are rewritten on the protection thread: a task queued after the rewrite runs once it is done
+        CountDownLatch rewritten = new CountDownLatch(1);
+        new Handler(tab.protectionThread.getLooper()).post(rewritten::countDown);
+        assertTrue(rewritten.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("ADVANCED", prefs.getString("PROTECTION_LEVEL", null));
