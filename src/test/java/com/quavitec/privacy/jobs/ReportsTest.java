@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -231,6 +232,21 @@ public class ReportsTest extends AppTest {
         waitFor(() -> live.mLiveViewAdapter != null && live.mLiveViewAdapter.getItemCount() == 3);
         log(10101, "com.example.news", "9.9.9.9", true, now + 1000);
         waitFor(() -> live.mLiveViewAdapter.getItemCount() == 4);
+    }
+
+    @Test
+    public void connectionsStoredByAnEarlierVersionSurviveTheUpgrade() {
+        log(10100, "com.example.maps", "81.2.69.160", false, System.currentTimeMillis());
+        SQLiteDatabase old = DatabaseHelper.getInstance(ctx()).getWritableDatabase();
+        old.setVersion(5);
+        old.close();
+        DatabaseHelper.dbHelper = null;
+        SQLiteDatabase upgraded = DatabaseHelper.getInstance(ctx()).getReadableDatabase();
+        assertEquals(DatabaseHelper.DB_VERSION, upgraded.getVersion());
+        try (Cursor access = upgraded.rawQuery("SELECT daddr, block_count, allow_count FROM access", null)) {
+            assertTrue(access.moveToFirst());
+            assertEquals("81.2.69.160 1 0", access.getString(0) + " " + access.getInt(1) + " " + access.getInt(2));
+        }
     }
 
     @Test

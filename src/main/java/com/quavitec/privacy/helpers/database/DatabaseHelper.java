@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -49,9 +50,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * The lists are static, so they are shared by every instance.
      */
-    public static final List<LogChangedListener> logChangedListeners = new ArrayList<>();
-    public static final List<AccessChangedListener> accessChangedListeners = new ArrayList<>();
-    public static final List<ForwardChangedListener> forwardChangedListeners = new ArrayList<>();
+    public static final List<LogChangedListener> logChangedListeners = new CopyOnWriteArrayList<>();
+    public static final List<AccessChangedListener> accessChangedListeners = new CopyOnWriteArrayList<>();
+    public static final List<ForwardChangedListener> forwardChangedListeners = new CopyOnWriteArrayList<>();
 
     public interface AccessChangedListener {
         void onChanged();
@@ -237,7 +238,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL(query1);
                     db.execSQL("DROP TABLE access_pd_original;");
                 }
-                oldVersion = 6;
+                // The rebuilt access table already has allow_count, so the version 7 step is done.
+                oldVersion = 7;
             }
 
             if (oldVersion < 7) {
@@ -260,13 +262,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             if (oldVersion < 10) {
-                createTableAccessActivity(db);
+                if (!isTableExists(db, "accessactivity"))
+                    createTableAccessActivity(db);
                 oldVersion = 10;
-            }
-
-            if (oldVersion < 11) {
-                createTableAccessActivity(db);
-                oldVersion = 11;
             }
 
             // Throwing here skips setTransactionSuccessful, so every upgrade step in this
@@ -544,7 +542,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 createTableAccessActivity(db);
             }
         } finally {
-            db.endTransaction();
+            if (db.inTransaction())
+                db.endTransaction();
             mLock.writeLock().unlock();
         }
     }
@@ -1142,6 +1141,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         cv.put("allow_count", packet.allowed ? 1 : 0);
                         cv.put("received_count", 1);
                         cv.put("is_blockable", packet.isBlockable);
+                        cv.put("countOfAllowedInWhiteList", packet.countOfAllowedInWhiteList == 1 ? 1 : 0);
+                        cv.put("countOfAllowedInForeground", packet.countOfAllowedInForeground == 1 ? 1 : 0);
+                        cv.put("countOfBlockedInBackground", packet.countOfBlockedInBackground == 1 ? 1 : 0);
 
                         long rowId = db.insert("access", null, cv);
                         i = rowId < -1L ? -1 : (rowId == -1L ? 0 : 1);
@@ -1587,8 +1589,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             query += " ORDER BY time DESC ";
 
             SQLiteStatement stmt = db.compileStatement(query);
-            // When no row matches, this throws SQLiteDoneException, and the method returns null.
-            return stmt.simpleQueryForString();
+            try {
+                // When no row matches, this throws SQLiteDoneException, and the method returns null.
+                return stmt.simpleQueryForString();
+            } finally {
+                stmt.close();
+            }
 
         } catch (SQLiteDoneException ignored) {
         } finally {
@@ -1604,10 +1610,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteStatement stmt = db.compileStatement("SELECT resource FROM dns WHERE qname = ?");
             // String.valueOf turns a null qname into the text "null", so bindString never receives
             // a Java null.
-            stmt.bindString(1, String.valueOf(qname));
-            // Only the first matching row is returned. A missing row throws SQLiteDoneException,
-            // which leads to null.
-            return stmt.simpleQueryForString();
+            try {
+                stmt.bindString(1, String.valueOf(qname));
+                // Only the first matching row is returned. A missing row throws SQLiteDoneException,
+                // which leads to null.
+                return stmt.simpleQueryForString();
+            } finally {
+                stmt.close();
+            }
 
         } catch (SQLiteDoneException ignored) {
         } finally {
