@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -27,8 +28,8 @@ public class OnBootReceiver extends BroadcastReceiver {
         try {
             Cursor cursor = null;
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            // Any exception in the summary check escapes the finally to the outer catch, which
-            // skips the blocker and sentinel steps below.
+            // Any exception in the summary check is caught and logged there, so the blocker and
+            // sentinel steps below still run.
             if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 try {
                     //check last summary creation date
@@ -53,6 +54,8 @@ public class OnBootReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                } catch (Throwable e) {
+                    Log.e(TAG, "Summary check failed at boot", e);
                 } finally {
                     if (cursor != null)
                         cursor.close();
