@@ -725,6 +725,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         Dao<AppProfileRule, Integer> appProfileRuleDao =
                                 AppProfileDatabaseHelper.getHelper(context).getAppProfileRuleDao();
                         List<Rule> rules = Rule.getRules(true, context, false);
+                        boolean changed = false;
                         for (Rule rule : rules) {
                             if (Arrays.asList(Rule.PLACE_HOLDER_PACKAGES).contains(rule.info.packageName)) continue;
                             AppProfileRule appProfileRule = appProfileRuleDao.queryBuilder()
@@ -748,7 +749,11 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                     updateAppProfileMetadata(appProfileRuleDao, appProfileRule,
                                             blockInternetRuleUpdated, ProfileRuleAppliedUnder.Package_Only_Matched);
                                 }
+                                changed |= blockInternetRuleUpdated;
                             }
+                        }
+                        if (changed) {
+                            BlockerService.reload("rule changed", context, "AppProfileJobIntentService");
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();

@@ -278,7 +278,7 @@ public class AppProfilesTest extends AppTest {
         run("reApplyProfileRulesForBlockInternetByApp", null);
         assertTrue(prefs.getBoolean("APP_BLOCK_INTERNET_10004", false));
         assertTrue(app.getSharedPreferences("wifi", 0).getBoolean(TRACKER, false));
-        assertEquals(0, reloads());
+        assertEquals(1, reloads());
         run("reApplyProfileRulesForSystemApps", null);
         assertEquals(AppCategory.Non_System, category(CHROME).getAppliedCategory());
         assertEquals(1, reloads());
