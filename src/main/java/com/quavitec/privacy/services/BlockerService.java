@@ -266,8 +266,12 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                 }
             }
 
+            boolean uidAllowed;
+            synchronized (mapUidAllowed) {
+                uidAllowed = mapUidAllowed.containsKey(packet.uid);
+            }
             if (packet.uid > -1 && // allowed if unknown application
-                    !mapUidAllowed.containsKey(packet.uid)) {
+                    !uidAllowed) {
                 packet.allowed = false;
             }
             // A global or per-app block overrides anything the domain filter allowed.
@@ -579,7 +583,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter);
+            registerReceiver(maxEnableRequestReceiver, maxDataSaverEnableRequestFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         IntentFilter packageFilterAdded = new IntentFilter();
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilterAdded.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -804,7 +808,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
     public final class CommandHandler extends Handler {
         /**
-         * Number of intents queued or being handled. Every handled message decrements it and
+         * Number of intents queued or being handled. Every handled intent decrements it and
          * broadcasts the new size.
          */
         public int queue = 0;
@@ -853,7 +857,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // The finally block runs for every message type, not only queued intents.
+            // The finally block updates the counter only for queued intents.
             try {
                 switch (msg.what) {
                     case MSG_SERVICE_INTENT:
@@ -869,10 +873,11 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                         break;
                 }
             } finally {
-                synchronized (this) {
-                    queue--;
-                    reportQueueSize();
-                }
+                if (msg.what == MSG_SERVICE_INTENT)
+                    synchronized (this) {
+                        queue--;
+                        reportQueueSize();
+                    }
             }
         }
 
@@ -1282,7 +1287,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             // getEnforcingNotification cancels.
             Context context = BlockerService.this;
             TypedValue tvColor = new TypedValue();
-            getTheme().resolveAttribute(R.color.color_redmorph_white_warm, tvColor, true);
+            tvColor.data = ContextCompat.getColor(BlockerService.this, R.color.color_redmorph_white_warm);
             Intent enableIntent = new Intent(BlockerService.this, EnableBlockerServiceReceiver.class);
             PendingIntent enableRedmorphPendingIntent = PendingIntent.getBroadcast(context, 65501, enableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent removeNotificationIntent = new Intent(BlockerService.this, NotificationCancelReceiver.class);
@@ -2029,9 +2034,13 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
         private void updateMapUIDAllowed(List<Rule> listAllowed) {
             // Replaced wholesale; in filter mode, uids not in the list are blocked.
-            mapUidAllowed.clear();
+            Map<Integer, Boolean> allowed = new HashMap<>();
             for (Rule rule : listAllowed) {
-                mapUidAllowed.put(rule.info.applicationInfo.uid, true);
+                allowed.put(rule.info.applicationInfo.uid, true);
+            }
+            synchronized (mapUidAllowed) {
+                mapUidAllowed.clear();
+                mapUidAllowed.putAll(allowed);
             }
         }
 
@@ -2093,7 +2102,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         PendingIntent pi = PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
         TypedValue tvColor = new TypedValue();
-        getTheme().resolveAttribute(R.color.color_redmorph_white_warm, tvColor, true);
+        tvColor.data = ContextCompat.getColor(this, R.color.color_redmorph_white_warm);
 
         Context context = getApplicationContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BlockerService.this.getApplicationContext());
@@ -2572,7 +2581,9 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
             if (mtu != other.mtu)
                 return false;
-            if (networkInfo != null ? !networkInfo.equals(other.networkInfo) : other.networkInfo != null)
+            if (networkInfo == null ? other.networkInfo != null : other.networkInfo == null
+                    || networkInfo.getType() != other.networkInfo.getType()
+                    || !TextUtils.equals(networkInfo.getExtraInfo(), other.networkInfo.getExtraInfo()))
                 return false;
             if (listAddress != null ? !listAddress.equals(other.listAddress) : other.listAddress != null)
                 return false;
@@ -2586,7 +2597,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         @Override
         public int hashCode() {
             // Uses the same fields as equals, so equal builders hash alike.
-            int result = (networkInfo == null ? 0 : networkInfo.hashCode());
+            int result = (networkInfo == null ? 0 : networkInfo.getType());
             result = 31 * result + mtu;
             result = 31 * result + (listAddress == null ? 0 : listAddress.hashCode());
             result = 31 * result + (listRoute == null ? 0 : listRoute.hashCode());
