@@ -27,6 +27,7 @@ import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
 import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
+import com.quavitec.privacy.utils.blocker.Util;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -126,7 +127,12 @@ public class FirewallWorker extends Worker {
                 String timezoneID = TimeZone.getDefault().getID();
 
                 //Perform Web Service Call for Activation
-                Call<TrafficControllerAttributes> activationResponseCall = apService.getTrafficControllerAttributeForType("com.quavitec.intelligent.privacy.firewall.profile.definition", uniqueHardwareID, "4.4.6", trackerLibrary.subscription.rmSettingVersion, timezoneID);
+                String trackerVersion;
+                if(trackerLibrary != null)
+                    trackerVersion = trackerLibrary.subscription.rmSettingVersion;
+                else
+                    trackerVersion = PreferenceManager.getDefaultSharedPreferences(context).getString("TrackerDefinitionVersion", "2.0.4");
+                Call<TrafficControllerAttributes> activationResponseCall = apService.getTrafficControllerAttributeForType("com.quavitec.intelligent.privacy.firewall.profile.definition", uniqueHardwareID, "4.4.6", trackerVersion, timezoneID);
                 activationResponseCall.enqueue(new Callback<TrafficControllerAttributes>() {
                     // With Retrofit on Android, callbacks are delivered on the main thread, which
                     // is what lets this callback show a Toast.
@@ -147,10 +153,10 @@ public class FirewallWorker extends Worker {
                             // version table.
                             String currentTrackerDefinitionVersion = AppProfileDatabaseHelper.getHelper(context).getAppProfileVersionMetaDao().queryBuilder().queryForFirst().getProfileVersion();
 
-                            // The new definition is fetched only when the stored version sorts
-                            // before the server's under String.compareTo. Equal versions cause no
-                            // download.
-                            if(currentTrackerDefinitionVersion.compareTo(latestTrackerDefinitionVersion) < 0) {
+                            // The new definition is fetched only when the stored version is
+                            // older than the server's, compared part by part. Equal versions cause
+                            // no download.
+                            if(Util.compareVersions(currentTrackerDefinitionVersion, latestTrackerDefinitionVersion) < 0) {
                                 //Install Definition
                                 context.getString(R.string.updating_profile_definition_text);
                                 downloadAndApplyNewProfileDefinition(context, trafficControllerAttributes);
@@ -337,9 +343,9 @@ public class FirewallWorker extends Worker {
         String localTrackerVersion = sharedPreferences.getString("TrackerDefinitionVersion", "2.0.4");
 
         if(trackerFile.exists()) {
-            // With the file present, the download happens only when the local version sorts before
-            // the server's by String.compareTo.
-            if(localTrackerVersion != null && localTrackerVersion.compareTo(trafficControllerAttributes.getTrackerVersion()) < 0) {
+            // With the file present, the download happens only when the local version is older than
+            // the server's, compared part by part.
+            if(localTrackerVersion != null && Util.compareVersions(localTrackerVersion, trafficControllerAttributes.getTrackerVersion()) < 0) {
 
                 //Triggering the remote tracker definition update service.
                 Intent serviceIntent = new Intent(context, RemoteTrackerDefinitionService.class);
