@@ -133,10 +133,14 @@ public class PackageScannerService extends IntentService {
                 if (!TextUtils.isEmpty(installerPackageName)) {
                     installedPackage.setInstallerPackageName(installerPackageName);
                     // getPackageInfo throws NameNotFoundException when the installer is no longer
-                    // installed. That throw ends the whole scan in the catch below.
-                    PackageInfo packageInfo1 = packageManager.getPackageInfo(installerPackageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
-                    if (packageInfo1 != null) {
-                        installedPackage.setInstallerAppName(packageManager.getApplicationLabel(packageInfo1.applicationInfo).toString());
+                    // installed. The installer's label is then left unset for this package.
+                    try {
+                        PackageInfo packageInfo1 = packageManager.getPackageInfo(installerPackageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+                        if (packageInfo1 != null) {
+                            installedPackage.setInstallerAppName(packageManager.getApplicationLabel(packageInfo1.applicationInfo).toString());
+                        }
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
                     }
                     installedPackage.setLoadingMechanism(LoadingMechanism.MARKET_INSTALLED);
                 } else {
