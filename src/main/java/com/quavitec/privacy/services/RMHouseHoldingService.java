@@ -84,7 +84,7 @@ public class RMHouseHoldingService extends Service {
         intent.setAction("goToYesterdaySummary");
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final TypedValue mTypedValue = new TypedValue();
-        getTheme().resolveAttribute(R.color.color_redmorph_white_warm, mTypedValue, true);
+        getResources().getValue(R.color.color_redmorph_white_warm, mTypedValue, true);
 
         Intent actionDismiss = new Intent(this, NotificationCancelReceiver.class);
         // Must match the id given to notify below, so the receiver cancels this notification.
@@ -169,7 +169,7 @@ public class RMHouseHoldingService extends Service {
         Intent launchPrimaryIntent = new Intent(this, PrimaryScreenActivity.class);
         PendingIntent actionLaunchPrimaryScreen = PendingIntent.getActivity(this, 0, launchPrimaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         TypedValue mTypedValue = new TypedValue();
-        getTheme().resolveAttribute(R.color.color_redmorph_white_warm, mTypedValue, true);
+        getResources().getValue(R.color.color_redmorph_white_warm, mTypedValue, true);
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(mContext, "notify")
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.householding_service_notification))
@@ -259,6 +259,7 @@ public class RMHouseHoldingService extends Service {
                 mAccessActivityModel.setBlockflag(mCursor.getInt(mCursor.getColumnIndex("block_flag")));
                 mAccessActivityModelArray.add(mAccessActivityModel);
             }
+            mCursor.close();
         }
 
         Cursor cursor = DatabaseHelper.getInstance(getApplicationContext()).getCompleteAccess();
@@ -293,6 +294,7 @@ public class RMHouseHoldingService extends Service {
                 mAccessModel.setBlockflag(cursor.getInt(cursor.getColumnIndex("block_flag")));
                 mAccessModelArray.add(mAccessModel);
             }
+            cursor.close();
         }
 
         clearAccessAndDnsTables(getApplicationContext());
