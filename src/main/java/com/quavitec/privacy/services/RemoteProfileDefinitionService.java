@@ -53,11 +53,12 @@ public class RemoteProfileDefinitionService extends IntentService {
         // onHandleIntent returns right after the request is queued, so the IntentService may stop
         // before the response arrives. The callbacks use only the application context captured
         // here.
-        RequestQueue queue = BackgroundHelper.newRequestQueue(context);
+        final RequestQueue queue = BackgroundHelper.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, profileUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         String FILENAME = "downloaded_profile_definition.json";
                         try {
                             // Every successful download overwrites the same file, so only the
@@ -102,6 +103,7 @@ public class RemoteProfileDefinitionService extends IntentService {
                 // A failed download leaves any previously saved definition untouched and applies
                 // nothing.
                 error.printStackTrace();
+                queue.stop();
                 if (error instanceof TimeoutError) {
 
                 } else if (error instanceof NoConnectionError) {
