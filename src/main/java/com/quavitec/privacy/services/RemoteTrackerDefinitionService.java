@@ -52,16 +52,18 @@ public class RemoteTrackerDefinitionService extends IntentService {
 
         // The callbacks run after this service may have stopped; they use only the application
         // context.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, trackerUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         storeTrackerDefinition(context, response);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
             }
         });
@@ -84,8 +86,11 @@ public class RemoteTrackerDefinitionService extends IntentService {
         try {
             File file = new File(context.getFilesDir(), UltimatePrivacyApplication.TRACKER_FILE);
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
-            out.write(trackerJson);
-            out.close();
+            try {
+                out.write(trackerJson);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return;
