@@ -501,11 +501,11 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
 
                                     // A download starts when the tracker file is missing or the
-                                    // stored version sorts before the server's actual tracker
+                                    // stored version is older than the server's actual tracker
                                     // version. The refresh button stays disabled in that case
                                     // until the RemoteTrackerDownloadIsSuccessful event re-enables
                                     // it.
-                                    if (!newTrackerFile.exists() || (currentTrackerVersion != null && currentTrackerVersion.compareTo(mTrafficControllerAttributesFromBE.getActualTrackerVersion()) < 0)) {
+                                    if (!newTrackerFile.exists() || (currentTrackerVersion != null && Util.compareVersions(currentTrackerVersion, mTrafficControllerAttributesFromBE.getActualTrackerVersion()) < 0)) {
                                         Toast.makeText(mContext, getResources().getString(R.string.updating_tracker_definition_text), Toast.LENGTH_LONG).show();
 
                                         runTrackerDefinitionUpdate(mTrafficControllerAttributesFromBE, mContext);
@@ -704,10 +704,10 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
                                 AppProfileVersionMeta appProfileVersionMeta = (AppProfileVersionMeta) AppProfileDatabaseHelper.getHelper(mContext).getAppProfileVersionMetaDao().queryBuilder().queryForFirst();
                                 String appProfileVersion = appProfileVersionMeta.getProfileVersion();
-                                // Profile versions are compared as strings, lexicographically.
+                                // Profile versions are compared part by part, numerically.
                                 // Newer on the server means download, equal means toast, and a
                                 // newer local version does nothing.
-                                if (appProfileVersion.compareTo(trackerVersion) < 0) {
+                                if (Util.compareVersions(appProfileVersion, trackerVersion) < 0) {
                                     Toast.makeText(mContext, mContext.getString(R.string.updating_profile_definition_text), Toast.LENGTH_LONG).show();
                                     downloadAndApplyNewProfileDefinition(mContext, mTrafficControllerAttributesFromBE);
 

@@ -867,7 +867,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         if (appProfileVersionMeta.getProfileVersion().compareTo(definition.getProfileVersion()) == 0) {//Equal
                             EventBus.getDefault().post(new AppProfileServiceToMySettingsEvent(
                                     context.getString(R.string.already_have_latest_app_profile_definition)));
-                        } else if (appProfileVersionMeta.getProfileVersion().compareTo(definition.getProfileVersion()) < 0) {//newer
+                        } else if (Util.compareVersions(appProfileVersionMeta.getProfileVersion(), definition.getProfileVersion()) < 0) {//newer
                             EventBus.getDefault().post(new AppProfileServiceToMySettingsEvent(
                                     context.getString(R.string.applying_latest_app_profile_definition)));
                             Intent callBackIntentForNewAppProfileDefinition = new Intent(context, ApplyProfileWithAnimationActivity.class);
@@ -909,7 +909,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         // definition enqueues this service again with the preserve-user-changes
                         // command instead of opening a screen.
                         if (appProfileVersionMeta.getProfileVersion().compareTo(definition.getProfileVersion()) == 0) {//Equal
-                        } else if (appProfileVersionMeta.getProfileVersion().compareTo(definition.getProfileVersion()) < 0) {//newer
+                        } else if (Util.compareVersions(appProfileVersionMeta.getProfileVersion(), definition.getProfileVersion()) < 0) {//newer
                             Intent callBackIntentForNewAppProfileDefinition = new Intent(context, AppProfileJobIntentService.class);
                             callBackIntentForNewAppProfileDefinition.putExtra("command", AppProfileWorkerCommand.resetAndApplyProfilePreserveUserChanges.toString());
                             AppProfileJobIntentService.enqueueWork(context, callBackIntentForNewAppProfileDefinition);
