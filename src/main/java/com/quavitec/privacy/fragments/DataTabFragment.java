@@ -68,12 +68,61 @@ import java.util.List;
  * Data tab: every app with its internet, Wi-Fi, mobile and background-data (whitelist) state,
  * plus the global block-all and background-connections controls.
  * <p>
- * The switches here go through the case tables of {@link DataTabFragment$7}, which hold the case
- * numbers by enum position; this class declares no anonymous class, so no compiler-made class
- * takes that name.
+ * The switches here go through the case tables below, which hold the case numbers by enum
+ * position.
  */
 public class DataTabFragment extends Fragment implements FragmentLifeCycle,
         DataTabAppInternetClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    // Lookup tables mapping enum positions to switch case numbers
+    /**
+     * Each table maps an enum position to a case number; zero means no case matches.
+     */
+    private static final int[] STATUS_CASES = new int[UserGlobalWhiteListSettingStatus.values().length];
+    private static final int[] BACKGROUND_DATA_ALLOW_CASES;
+    private static final int[] RULE_TYPE_CASES;
+
+    static {
+        try {
+            // Positions are written as fixed numbers, not read from the enum, so reordering the
+            // constants misaligns these tables. Here ESSENTIAL at position 1 selects case 1.
+            UserGlobalWhiteListSettingStatus status = UserGlobalWhiteListSettingStatus.ESSENTIAL;
+            STATUS_CASES[1] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            UserGlobalWhiteListSettingStatus status = UserGlobalWhiteListSettingStatus.OFF;
+            STATUS_CASES[0] = 2;
+        } catch (NoSuchFieldError e) {}
+        BACKGROUND_DATA_ALLOW_CASES = new int[BackgroundDataAllow.values().length];
+        try {
+            BackgroundDataAllow allow = BackgroundDataAllow.NA;
+            // NA at position 2 selects case 1, YES at 0 case 2, NO at 1 case 3.
+            BACKGROUND_DATA_ALLOW_CASES[2] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            BackgroundDataAllow allow = BackgroundDataAllow.YES;
+            BACKGROUND_DATA_ALLOW_CASES[0] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            BackgroundDataAllow allow = BackgroundDataAllow.NO;
+            BACKGROUND_DATA_ALLOW_CASES[1] = 3;
+        } catch (NoSuchFieldError e) {}
+        RULE_TYPE_CASES = new int[WhiteListRuleType.values().length];
+        try {
+            WhiteListRuleType markAsWhitelist = WhiteListRuleType.markAsWhitelist;
+            // markAsWhitelist, markAsBlacklist and appDefaults take positions 0, 1 and 2 and cases
+            // 1, 2 and 3.
+            RULE_TYPE_CASES[0] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            WhiteListRuleType markAsBlacklist = WhiteListRuleType.markAsBlacklist;
+            RULE_TYPE_CASES[1] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            WhiteListRuleType appDefaults = WhiteListRuleType.appDefaults;
+            RULE_TYPE_CASES[2] = 3;
+        } catch (NoSuchFieldError e) {}
+    }
 
     public RecyclerView mApplicationsRecyclerView;
     public ImageView mGlobalBlockInternetImage;
@@ -237,7 +286,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
      * numbers of the type's switch table run 1, 2, 3 in that same order.
      */
     private int choiceIndex(WhiteListRuleType type) {
-        return DataTabFragment$7.$SwitchMap$com$ultimate$privacy$enums$datasaver$WhiteListRuleType[type.ordinal()] - 1;
+        return RULE_TYPE_CASES[type.ordinal()] - 1;
     }
 
     private void enqueueFirewallCommand(Context context, FirewallWorkerCommand command) {
@@ -279,7 +328,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
         }
         prefs.edit().putString("previousBlockAllOnInOffOrEssential", LastBlockInternetState.OFF.toString()).apply();
         int caseNumber = status == null ? 0
-                : DataTabFragment$7.$SwitchMap$com$ultimate$privacy$enums$datasaver$UserGlobalWhiteListSettingStatus[status.ordinal()];
+                : STATUS_CASES[status.ordinal()];
         switch (caseNumber) {
             case 1: // ESSENTIAL
                 enqueueFirewallCommand(context, FirewallWorkerCommand.performDisableBlockAllInternetInEssentialMode);
@@ -312,7 +361,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
     }
 
     private void applyGlobalWhiteListRuleType(Context context, WhiteListRuleType type) {
-        switch (DataTabFragment$7.$SwitchMap$com$ultimate$privacy$enums$datasaver$WhiteListRuleType[type.ordinal()]) {
+        switch (RULE_TYPE_CASES[type.ordinal()]) {
             case 1: // markAsWhitelist
                 enqueueFirewallCommand(context, FirewallWorkerCommand.whiteListAllAppsShownOnDataTab);
                 break;
@@ -404,7 +453,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
             BackgroundDataAllow backgroundDataAllow = appProfileRule == null ? null : appProfileRule.getBackgroundDataAllow();
             boolean whiteListedByDefault = true;
             if (backgroundDataAllow != null) {
-                switch (DataTabFragment$7.$SwitchMap$com$ultimate$intelligent$privacy$sentinel$enums$profile$BackgroundDataAllow[backgroundDataAllow.ordinal()]) {
+                switch (BACKGROUND_DATA_ALLOW_CASES[backgroundDataAllow.ordinal()]) {
                     case 1: // NA
                     case 2: // YES
                         whiteListedByDefault = true;
@@ -445,7 +494,7 @@ public class DataTabFragment extends Fragment implements FragmentLifeCycle,
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         WhiteListRuleType globalType = getGlobalWhiteListRuleType(prefs);
-        switch (DataTabFragment$7.$SwitchMap$com$ultimate$privacy$enums$datasaver$WhiteListRuleType[globalType.ordinal()]) {
+        switch (RULE_TYPE_CASES[globalType.ordinal()]) {
             case 1: // markAsWhitelist
             case 2: // markAsBlacklist
                 // The listener reloads the list and the header.

@@ -34,6 +34,22 @@ public class ChecklistJobIntentService extends MyJobIntentService {
     /** One fixed job id for this class; 1011, 2319 and 2320 belong to the other JobIntentServices. */
     public static final int JOB_ID = 2321;
 
+    /**
+     * Single-entry case table: only position 0 (checkNewVersion) maps to 1; any other command reads
+     * 0.
+     */
+    private static final int[] COMMAND_CASES;
+
+    static {
+        int[] commandMap = new int[ChecklistWorkerCommand.values().length];
+        COMMAND_CASES = commandMap;
+        try {
+            ChecklistWorkerCommand checkNewVersion = ChecklistWorkerCommand.checkNewVersion;
+            commandMap[0] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+    }
+
     public static void enqueueWork(@NonNull Context context, @NonNull Intent intent) {
         JobIntentService.enqueueWork(context, ChecklistJobIntentService.class, JOB_ID, intent);
     }
@@ -43,9 +59,7 @@ public class ChecklistJobIntentService extends MyJobIntentService {
         String label = intent.getStringExtra("command");
         ChecklistWorkerCommand command = label == null ? null : ChecklistWorkerCommand.findByLabel(label);
         if (command == null) return;
-        // The case table lives in ChecklistJobIntentService$1; a switch on the enum here would
-        // make the compiler generate a class of that same name.
-        switch (ChecklistJobIntentService$1.$SwitchMap$com$ultimate$intelligent$privacy$sentinel$enums$workers$ChecklistWorkerCommand[command.ordinal()]) {
+        switch (COMMAND_CASES[command.ordinal()]) {
             case 1:
                 checkNewVersion(getApplicationContext());
                 break;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 public enum UserGlobalWhiteListSettingStatus {
     /**
      * Callers switch on ordinal() (BlockerService) and on fixed positions (BlockerService$14,
-     * DataTabFragment$7): OFF must stay 0, ESSENTIAL 1, VIP 2 and MAX 3.
+     * DataTabFragment.STATUS_CASES): OFF must stay 0, ESSENTIAL 1, VIP 2 and MAX 3.
      */
     OFF,
     ESSENTIAL,

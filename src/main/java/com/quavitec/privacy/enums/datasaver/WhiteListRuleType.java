@@ -6,7 +6,7 @@ package com.quavitec.privacy.enums.datasaver;
  */
 public enum WhiteListRuleType {
     /**
-     * DataTabFragment$7 fixes these positions: markAsWhitelist 0, markAsBlacklist 1, appDefaults 2.
+     * DataTabFragment.RULE_TYPE_CASES fixes these positions: markAsWhitelist 0, markAsBlacklist 1, appDefaults 2.
      */
     markAsWhitelist,
     markAsBlacklist,

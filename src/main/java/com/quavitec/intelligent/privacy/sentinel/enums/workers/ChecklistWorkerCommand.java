@@ -1,7 +1,7 @@
 package com.quavitec.intelligent.privacy.sentinel.enums.workers;
 
 /**
- * Commands for the checklist job. ChecklistJobIntentService$1 maps position 0 to checkNewVersion.
+ * Commands for the checklist job. ChecklistJobIntentService.COMMAND_CASES maps position 0 to checkNewVersion.
  */
 public enum ChecklistWorkerCommand {
     checkNewVersion;
