@@ -220,11 +220,11 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
     //set up view pager for devices according to the number of fragments available
     private void setUpHomeScreenViewPager(Context context, Intent mIntent) {
         HomeScreenPagerAdapter adapter = new HomeScreenPagerAdapter(getSupportFragmentManager());
-        dataTabFragment = new DataTabFragment();
+        dataTabFragment = RedmorphUtils.restoredOr(getSupportFragmentManager(), DataTabFragment.class, new DataTabFragment());
         // Insertion order fixes the page indices: 0 is the data tab, 1 is the security tab. The
         // icon setup and the privacyProfile extra depend on these indices.
         adapter.addFragment(dataTabFragment, getResources().getString(R.string.data_tab));
-        adapter.addFragment(new SecurityTabFragment(), getResources().getString(R.string.manage_security_tab));
+        adapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), SecurityTabFragment.class, new SecurityTabFragment()), getResources().getString(R.string.manage_security_tab));
         mHomeScreenViewPager.setAdapter(adapter);
         // Created here, so it exists before onResume uses it.
         mPageChangeListener = new PageChangeListener(adapter);

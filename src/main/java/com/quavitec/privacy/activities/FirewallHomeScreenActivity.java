@@ -259,9 +259,9 @@ public class FirewallHomeScreenActivity extends AppCompatActivity implements Sha
 
     private void setUpHomeScreenViewPager() {
         HomeScreenPagerAdapter homeScreenPagerAdapter = new HomeScreenPagerAdapter(getSupportFragmentManager());
-        homeFragment = new FirewallHomeTabFragment();
+        homeFragment = RedmorphUtils.restoredOr(getSupportFragmentManager(), FirewallHomeTabFragment.class, new FirewallHomeTabFragment());
         homeScreenPagerAdapter.addFragment(homeFragment, getResources().getString(R.string.home_tab));
-        homeScreenPagerAdapter.addFragment(new LiveViewFragment(), getResources().getString(R.string.liveview_tab));
+        homeScreenPagerAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), LiveViewFragment.class, new LiveViewFragment()), getResources().getString(R.string.liveview_tab));
         mHomeScreenViewPager.setAdapter(homeScreenPagerAdapter);
 
         mPageChangeListener = new PageChangeListener(homeScreenPagerAdapter);

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.fragments.Last7DaysAppsFragment;
+import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 
 import java.util.ArrayList;
 
@@ -129,7 +130,7 @@ public class Last7DaysAppsActivity extends AppCompatActivity
 
         Last7DaysAppsAdapter last7DaysAppsAdapter = new Last7DaysAppsAdapter(getSupportFragmentManager());
 
-        last7DaysAppsAdapter.addFragment(new Last7DaysAppsFragment(), getResources().getString(R.string.last_7_days_apps_fragment_title));
+        last7DaysAppsAdapter.addFragment(RedmorphUtils.restoredOr(getSupportFragmentManager(), Last7DaysAppsFragment.class, new Last7DaysAppsFragment()), getResources().getString(R.string.last_7_days_apps_fragment_title));
 
         mLast7DaysAppsViewPager.setAdapter(last7DaysAppsAdapter);
 

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -355,6 +356,12 @@ public class HomeScreensTest extends AppTest {
         data = screen(DataAndFirewallScreenActivity.class, security);
         assertEquals(1, ((ViewPager) data.findViewById(R.id.viewPager_homeScreen)).getCurrentItem());
         assertShown(data.getSupportFragmentManager().getFragments(), SecurityTabFragment.class);
+
+        // recreated (turned, say), the pager's adapter holds the fragments it shows
+        DataAndFirewallScreenActivity turned = Robolectric.buildActivity(DataAndFirewallScreenActivity.class).setup().recreate().get();
+        idle();
+        ViewPager pager = turned.findViewById(R.id.viewPager_homeScreen);
+        assertNotNull(((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView());
     }
 
     private static void assertShown(List<Fragment> fragments, Class<?> type) {
