@@ -1381,9 +1381,9 @@ public class PrimaryScreenActivity extends AppCompatActivity implements View.OnC
 
             pieChartProtection.setCenterTextTypeface(rubik);
             pieChartProtection.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
-            String trackersPercentFormatted = String.format(Locale.getDefault(), "%.1f", trackersPercent);
+            String trackersPercentFormatted = String.format(Locale.US, "%.1f", trackersPercent);
             String pieChartCenter;
-            String reqNoBlockedFormatted = String.format(Locale.getDefault(), "%.1f", reqNoTblockedPercent);
+            String reqNoBlockedFormatted = String.format(Locale.US, "%.1f", reqNoTblockedPercent);
 
             pieChartCenter = "Trackers Blocked \n" + totalContactableThirdParties;
             pieChartProtection.setCenterText(generateCenterSpannableText(pieChartCenter));
