@@ -133,16 +133,14 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
         // name is shown in place of the app name.
         if (offender != null) {
             String appName = pm.getApplicationLabel(offender.applicationInfo).toString();
-            // "hh:mm a" gives 12-hour time with an AM/PM marker, e.g. 14:05 shows as "02:05 PM" in
-            // an English locale.
-            SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-
             myViewHolder.offenderName.setText(appName);
-            myViewHolder.offenderTime.setText(formatter.format(offenses.getTime()));
         } else {
             myViewHolder.offenderName.setText(offenses.getOffenderPackage());
-            myViewHolder.offenderTime.setText(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(offenses.getTime()));
         }
+        // "hh:mm a" gives 12-hour time with an AM/PM marker, e.g. 14:05 shows as "02:05 PM" in
+        // an English locale.
+        SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        myViewHolder.offenderTime.setText(formatter.format(offenses.getTime()));
 
         // An icon id of 0 means the app declares no icon. A null drawable is then handed to
         // SentinelHelper for the image.
