@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.j256.ormlite.dao.Dao;
 import com.quavitec.intelligent.privacy.sentinel.enums.appcategory.PreserveIndicator;
@@ -36,6 +38,7 @@ import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OverlayControl
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileRule;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileVersionMeta;
 import com.quavitec.intelligent.privacy.sentinel.services.AppProfileInitializeDbJobIntentService;
+import com.quavitec.intelligent.privacy.sentinel.services.SentinelWorker;
 import com.quavitec.privacy.AppTest;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
@@ -111,6 +114,15 @@ public class AppProfilesTest extends AppTest {
         Robolectric.setupService(AppProfileInitializeDbJobIntentService.class)
                 .onHandleWork(new Intent(app, AppProfileInitializeDbJobIntentService.class)
                         .putExtra("command", "initializeAppProfileDatabase"));
+        // the first opening of the AppSentry database scans the apps on a worker, which posts events too
+        AppSentryDatabaseHelper.getHelper(app).getWritableDatabase();
+        for (boolean done = false; !done; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done = true;
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(SentinelWorker.class.getName()).get()) {
+                done &= info.getState().isFinished();
+            }
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -146,13 +158,14 @@ public class AppProfilesTest extends AppTest {
     OverlayControlCenter overlay(String packageName, String updatedBy) throws Exception {
         Dao<OverlayControlCenter, Integer> dao = AppSentryDatabaseHelper.getHelper(app).getOverlayControlCenterDao();
         OverlayControlCenter record = dao.queryBuilder().where().eq("packageName", packageName).queryForFirst();
+        if (updatedBy == null) return record;
         if (record == null) {
             record = new OverlayControlCenter();
             record.setPackageName(packageName);
-            record.setOutcome(Outcome.QUARANTINED);
-            record.setUpdatedBy(updatedBy);
-            dao.create(record);
         }
+        record.setOutcome(Outcome.QUARANTINED);
+        record.setUpdatedBy(updatedBy);
+        dao.createOrUpdate(record);
         return record;
     }
 
