@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.j256.ormlite.dao.Dao;
 import com.quavitec.intelligent.privacy.sentinel.enums.appcategory.PreserveIndicator;
@@ -38,7 +36,6 @@ import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OverlayControl
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileRule;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileVersionMeta;
 import com.quavitec.intelligent.privacy.sentinel.services.AppProfileInitializeDbJobIntentService;
-import com.quavitec.intelligent.privacy.sentinel.services.SentinelWorker;
 import com.quavitec.privacy.AppTest;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
@@ -115,14 +112,7 @@ public class AppProfilesTest extends AppTest {
                 .onHandleWork(new Intent(app, AppProfileInitializeDbJobIntentService.class)
                         .putExtra("command", "initializeAppProfileDatabase"));
         // the first opening of the AppSentry database scans the apps on a worker, which posts events too
-        AppSentryDatabaseHelper.getHelper(app).getWritableDatabase();
-        for (boolean done = false; !done; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done = true;
-            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(SentinelWorker.class.getName()).get()) {
-                done &= info.getState().isFinished();
-            }
-        }
+        AppSentryTest.bootstrap();
         EventBus.getDefault().register(this);
     }
 

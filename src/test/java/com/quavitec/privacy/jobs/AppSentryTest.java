@@ -105,17 +105,18 @@ public class AppSentryTest extends AppTest {
         AppProfileDatabaseHelper.getHelper(ctx).getAppProfileRuleDao().create(rule);
     }
 
-    private void settle() {
+    static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** The first creation of the AppSentry database enqueues the scan: waits for SentinelWorker. */
-    private void bootstrap() throws Exception {
-        AppSentryDatabaseHelper.getHelper(ctx).getWritableDatabase();
+    static void bootstrap() throws Exception {
+        AppSentryDatabaseHelper.getHelper(ApplicationProvider.getApplicationContext()).getWritableDatabase();
         awaitScans(1);
     }
 
-    private void awaitScans(int runs) throws Exception {
+    static void awaitScans(int runs) throws Exception {
+        Application ctx = ApplicationProvider.getApplicationContext();
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosByTag(SentinelWorker.class.getName()).get();
