@@ -83,13 +83,13 @@ public class PrivacyInfoActivity extends AppCompatActivity {
                     overridePendingTransition(R.anim.slide_dialog_in_left, R.anim.slide_out_left);
                 });
         cancelButton.setOnClickListener(v -> {
-            // The command goes to the service first. System.exit(0) then ends the whole process,
-            // not just this activity.
+            // The command goes to the service first. finishAffinity() then closes every screen of
+            // the app, not just this activity, and the process stays alive until the command has run.
             Intent startFirewallForegroundWithArgs = new Intent(this, HomeScreenIntentService.class);
             startFirewallForegroundWithArgs.putExtra("command", HomeWorkerCommand.turnOffFirewall.toString());
             startService(startFirewallForegroundWithArgs);
             finish();
-            System.exit(0);
+            finishAffinity();
         });
     }
 

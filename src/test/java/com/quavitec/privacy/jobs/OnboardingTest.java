@@ -135,9 +135,10 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void privacyInfoCancelTurnsTheFirewallOffAndEndsTheProcess() {
+    public void privacyInfoCancelTurnsTheFirewallOffAndClosesTheApp() {
         PrivacyInfoActivity info = open(PrivacyInfoActivity.class, null);
         SecurityManager before = System.getSecurityManager();
+        // an exit would end the process before the queued command runs
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -150,16 +151,16 @@ public class OnboardingTest extends AppTest {
         });
         try {
             info.findViewById(R.id.privacyInfo_button_cancle).performClick();
-            throw new AssertionError("no System.exit");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
         } finally {
             System.setSecurityManager(before);
         }
+        assertTrue(info.isFinishing());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(HomeScreenIntentService.class.getName(), service.getComponent().getClassName());
         assertEquals("turnOffFirewall", service.getStringExtra("command"));
-        assertTrue(info.isFinishing());
+        Robolectric.buildService(HomeScreenIntentService.class, service).create().get().onHandleIntent(service);
+        assertEquals("stop", lastBlockerCommand());
+        assertEquals("NO", prefs.getString("PROTECTION_LEVEL", null));
     }
 
     @Test
